@@ -1,0 +1,28 @@
+package comk.kapurajaib.dangdut.happyasmara;
+
+/**
+ * Load callback tied to one audio item, so the result is routed back to the item that asked.
+ */
+final class Audioplayer_1581579313_d909973fc4$16 implements TrackLoader.LoadListener {
+	final Audioplayer_1581579313_d909973fc4 player;
+
+	Audioplayer_1581579313_d909973fc4$16(Audioplayer_1581579313_d909973fc4 audioplayer, AudioItem audioitem) {
+		this.player = audioplayer;
+		this.item = audioitem;
+	}
+	
+	@Override
+	public final void onLoaded(LoadedTrack track) {
+		this.player.handleTrackLoaded(this.item, track);
+	}
+
+	@Override
+	public final void onError(String message, int errorType) {
+		// only error types -3 and -1 keep their message
+		if (errorType == -3 || errorType == -1) {
+			this.player.loadErrorMessage = message;
+		}
+	}
+
+	final AudioItem item;
+}

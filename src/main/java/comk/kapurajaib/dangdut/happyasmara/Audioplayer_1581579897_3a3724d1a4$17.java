@@ -1,0 +1,44 @@
+package comk.kapurajaib.dangdut.happyasmara;
+
+/**
+ * Track info callback: fills the info fields from the item and the result, then shows dialog 2.
+ */
+final class Audioplayer_1581579897_3a3724d1a4$17 implements TrackInfoListener
+{
+  final Audioplayer_1581579897_3a3724d1a4 outer;
+  final AudioItem audioItem;
+
+  Audioplayer_1581579897_3a3724d1a4$17( Audioplayer_1581579897_3a3724d1a4 outer, AudioItem audioItem )
+  {
+    this.outer = outer;
+    this.audioItem = audioItem;
+  }
+
+  @Override
+  public final void onInfo( TrackInfo info )
+  {
+    outer.removeDialog( 3 );
+    Audioplayer_1581579897_3a3724d1a4.access$5300( outer );
+    outer.infoTitle = audioItem.title;
+    // A null result still shows the dialog, with blank artist, album and year.
+    if ( info != null )
+    {
+      outer.infoArtist = info.artist;
+      outer.infoAlbum = info.album;
+      outer.infoYear = info.year;
+    }
+    else
+    {
+      outer.infoArtist = "";
+      outer.infoAlbum = "";
+      outer.infoYear = "";
+    }
+    outer.infoComment = "";
+    outer.infoLocation = audioItem.location;
+    Audioplayer_1581579897_3a3724d1a4.access$5100( outer );
+    // Set before the access call and showDialog so they see the info as ready.
+    outer.trackInfoReady = true;
+    Audioplayer_1581579897_3a3724d1a4.access$5500( outer );
+    outer.showDialog( 2 );
+  }
+}

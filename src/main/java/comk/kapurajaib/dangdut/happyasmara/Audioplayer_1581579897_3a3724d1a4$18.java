@@ -1,0 +1,35 @@
+package comk.kapurajaib.dangdut.happyasmara;
+
+/**
+ * Fallback that shows the info dialog with only title and location, clearing every other field.
+ */
+final class Audioplayer_1581579897_3a3724d1a4$18 implements Runnable
+{
+  final Audioplayer_1581579897_3a3724d1a4 outer;
+  final AudioItem audioItem;
+
+  Audioplayer_1581579897_3a3724d1a4$18( Audioplayer_1581579897_3a3724d1a4 outer, AudioItem audioItem )
+  {
+    this.outer = outer;
+    this.audioItem = audioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    outer.removeDialog( 3 );
+    Audioplayer_1581579897_3a3724d1a4.access$5300( outer );
+    // Runs before the fields are filled, unlike the listener version, which calls it after setting
+    // trackInfoReady.
+    Audioplayer_1581579897_3a3724d1a4.access$5500( outer );
+    outer.infoTitle = audioItem.title;
+    outer.infoArtist = "";
+    outer.infoAlbum = "";
+    outer.infoYear = "";
+    outer.infoComment = "";
+    outer.infoLocation = audioItem.location;
+    Audioplayer_1581579897_3a3724d1a4.access$5100( outer );
+    outer.trackInfoReady = true;
+    outer.showDialog( 2 );
+  }
+}

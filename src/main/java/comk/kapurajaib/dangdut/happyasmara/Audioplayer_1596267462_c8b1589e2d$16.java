@@ -1,0 +1,26 @@
+package comk.kapurajaib.dangdut.happyasmara;
+
+final class Audioplayer_1596267462_c8b1589e2d$16 implements LoadTask.LoadCallback {
+   final Audioplayer_1596267462_c8b1589e2d this$0;
+   final AudioItem var$item;
+
+   Audioplayer_1596267462_c8b1589e2d$16(Audioplayer_1596267462_c8b1589e2d activity, AudioItem item) {
+      this.this$0 = activity;
+      this.var$item = item;
+   }
+
+   @Override
+   public final void onLoaded(LoadResult result) {
+      // Hands the loaded result and the item this callback was made for to the activity.
+      Audioplayer_1596267462_c8b1589e2d.access$3300(this.this$0, this.var$item, result);
+   }
+
+   @Override
+   public final void onError(String message, int code) {
+      // Only error codes -3 and -1 record the message; all other codes are ignored.
+      if(code == -3 || code == -1) {
+        this.this$0.lastErrorMessage = message;
+      }
+
+   }
+}

@@ -1,0 +1,29 @@
+package comk.kapurajaib.dangdut.happyasmara;
+
+/**
+ * Passes each load result, with the item it was requested for, back to the activity.
+ */
+final class Audioplayer_1601969436_fe1d97ebbe$16 implements TrackLoader.Listener {
+
+    private final AudioItem item;
+
+    Audioplayer_1601969436_fe1d97ebbe$16(final Audioplayer_1601969436_fe1d97ebbe outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStatus(final String id, final int action) {
+        // Only status codes -3 and -1 store the id as an error message; other codes are ignored.
+        if (action == -3 || action == -1) {
+            outer.errorMessage = id;
+        }
+    }
+
+    @Override
+    public final void onResult(LoadResult result) {
+        this.outer.handleLoadResult(item, result);
+    }
+
+    private final Audioplayer_1601969436_fe1d97ebbe outer;
+}

@@ -1,0 +1,33 @@
+package comk.kapurajaib.dangdut.happyasmara;
+
+/**
+ * Load callback for one audio item; forwards the loaded track to the activity.
+ */
+final class Audioplayer_1601969775_567af16796$16 implements TrackLoader.LoadListener {
+	final Audioplayer_1601969775_567af16796 activity;
+	final AudioItem item;
+
+	Audioplayer_1601969775_567af16796$16(Audioplayer_1601969775_567af16796 activity, AudioItem audioItem) {
+		this.activity = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onPlaylistLoaded(LoadedTrack loadedTrack) {
+		Audioplayer_1601969775_567af16796.access$3300(activity, item, loadedTrack);
+	}
+
+	@Override
+	public final void onLoadError(String errorMessage, int errorNumericCode) {
+		// Only codes -1 and -3 keep their message for the activity; other errors are dropped
+		// silently.
+		switch (errorNumericCode) {
+			case -3 :
+			case -1 :
+				activity.loadErrorMessage = errorMessage;
+				break;
+			default :
+				break;
+		}
+	}
+}

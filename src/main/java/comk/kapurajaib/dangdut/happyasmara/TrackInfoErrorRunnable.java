@@ -1,0 +1,22 @@
+package comk.kapurajaib.dangdut.happyasmara;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable
+        implements Runnable {
+
+    final Audioplayer_1601970060_2c1481ae1d player;
+
+    TrackInfoErrorRunnable(Audioplayer_1601970060_2c1481ae1d audioplayer)
+    {
+        player = audioplayer;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Closes dialog 3 before the toast; the 1 passed to makeText equals Toast.LENGTH_LONG.
+        player.removeDialog(3);
+        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+    }
+}

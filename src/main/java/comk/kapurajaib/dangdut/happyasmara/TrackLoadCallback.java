@@ -1,0 +1,36 @@
+package comk.kapurajaib.dangdut.happyasmara;
+
+final class TrackLoadCallback implements RequestHandler.LoadCallback {
+
+	final AudioItem item;
+
+    final Audioplayer_1601970060_2c1481ae1d player;
+    TrackLoadCallback(Audioplayer_1601970060_2c1481ae1d audioplayer,  AudioItem audioitem)
+    {
+        player = audioplayer;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(TrackLoadResult loadresult)
+    {
+        Audioplayer_1601970060_2c1481ae1d.audioQueueAudiotrack(player, item, loadresult);
+    }
+
+    /**
+     * Error codes -3 and -1 store the message on the player; any other code is dropped.
+     */
+    @Override
+    public final void onError(String s, int i)
+    {
+        // only these error codes keep their message
+        if(i == -3 || i == -1)
+        {
+            player.loadErrorMessage = s;
+            return;
+        } else
+        {
+            return;
+        }
+    }
+}
