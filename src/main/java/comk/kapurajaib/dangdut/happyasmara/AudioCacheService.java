@@ -821,6 +821,10 @@ public class AudioCacheService extends Service implements CacheManager {
 	}
 
 	private CacheManager.StatusListener clientListener;
+	@Override
+	public void setStatusListener(CacheManager.StatusListener listener) {
+		clientListener = listener;
+	}
 	private AudioCacheSaverReceiver saverReceiver;
 	private AudioCacheLoaderReceiver loaderReceiver;
 	private AudioCacheUpdaterReceiver updaterReceiver;
@@ -885,11 +889,12 @@ public class AudioCacheService extends Service implements CacheManager {
 				if (file.exists()) {
 					cache.setStatus(fromUri, CacheItemState.READY);
 					broadcastAlreadyInCache(fromUri, decodedPath);
+					finishDownload();
 
 					return true;
 				}
 			}
-			if (NetworkChecker.isAvailable()) {
+			if (NetworkChecker.isAvailable(this)) {
 				cache.setStatus(fromUri, CacheItemState.QUEUED);
 
 				File cacheDirectory = new File(cache.getDirectory());
@@ -924,6 +929,7 @@ public class AudioCacheService extends Service implements CacheManager {
 				return true;
 			}
 		}
+		finishDownload();
 
 		return false;
 	}
@@ -998,7 +1004,7 @@ public class AudioCacheService extends Service implements CacheManager {
 	}
 	public final boolean deleteCachedFile(final String fromUri) {
 		// Returns false, changing nothing, when there is no network or the URI is empty.
-		if (cache == null || fromUri == null || fromUri.length() <= 0 || !NetworkChecker.isAvailable()) {
+		if (cache == null || fromUri == null || fromUri.length() <= 0 || !NetworkChecker.isAvailable(this)) {
 			return false;
 		}
 		if (cache.isCached(fromUri)) {
