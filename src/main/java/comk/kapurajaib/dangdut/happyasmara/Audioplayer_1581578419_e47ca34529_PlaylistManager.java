@@ -77,7 +77,7 @@ public class Audioplayer_1581578419_e47ca34529_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				long loadStartTime = System.currentTimeMillis();
-				loader.load(this, playlistName);
+				loader.open(this, playlistName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from when this load started, not when it finished. A
 					// negative age (saved timestamp in the future) is treated as stale unless the
@@ -86,7 +86,7 @@ public class Audioplayer_1581578419_e47ca34529_PlaylistManager extends IntentSer
 					// Example: maxAgeMillis 86400000 with a playlist saved 90000000 ms before
 					// loading gives STALE.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -137,7 +137,7 @@ public class Audioplayer_1581578419_e47ca34529_PlaylistManager extends IntentSer
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, fileName);
+					loader.write(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
 				}
@@ -165,7 +165,7 @@ public class Audioplayer_1581578419_e47ca34529_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
@@ -195,7 +195,7 @@ public class Audioplayer_1581578419_e47ca34529_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -277,7 +277,7 @@ public class Audioplayer_1581578419_e47ca34529_PlaylistManager extends IntentSer
 					currentPlaylist = playlist;
 					loadedIntent.putExtra(EXTRA_FILENAME, playlistName);
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 				else {
 					// not loaded (missing, stale or unreadable), so report the
@@ -287,7 +287,7 @@ public class Audioplayer_1581578419_e47ca34529_PlaylistManager extends IntentSer
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, playlistName);
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -328,10 +328,10 @@ public class Audioplayer_1581578419_e47ca34529_PlaylistManager extends IntentSer
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.baseLocation = playlist.baseLocation;
-							expander.defaultAlbum = playlist.defaultAlbum;
-							expander.defaultArtist = playlist.defaultArtist;
-							expander.defaultImage = playlist.defaultImage;
+							expander.description = playlist.description;
+							expander.author = playlist.author;
+							expander.artwork = playlist.artwork;
+							expander.category = playlist.category;
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 						else {
@@ -366,7 +366,7 @@ public class Audioplayer_1581578419_e47ca34529_PlaylistManager extends IntentSer
 					// Replaced only on success; on failure the unexpanded playlist stays current.
 					currentPlaylist = expandedPlaylist;
 					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(expandedIntent);
+					broadcastManager.sendBroadcast(expandedIntent);
 					// Runs after the EXPANDED broadcast, so listeners see EXPANDED before any
 					// SAVED or save error.
 					if (saveAfterExpanding) {

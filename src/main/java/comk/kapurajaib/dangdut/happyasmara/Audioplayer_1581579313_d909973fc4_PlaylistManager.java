@@ -123,7 +123,7 @@ public class Audioplayer_1581579313_d909973fc4_PlaylistManager extends IntentSer
           }
           else
           {
-            playlist = loader.readPlaylist( this );
+            playlist = loader.read( this );
             setStatus( PlaylistStatus.FRESH );
             AudioService.onPlaylistLoaded( playlist );
           }
@@ -201,7 +201,7 @@ public class Audioplayer_1581579313_d909973fc4_PlaylistManager extends IntentSer
     {
       intent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
     }
-    broadcaster.a( intent );
+    broadcaster.sendBroadcast( intent );
   }
 
   @Override
@@ -246,7 +246,7 @@ public class Audioplayer_1581579313_d909973fc4_PlaylistManager extends IntentSer
                 loadedPlaylist = playlist;
                 broadcastIntent.putExtra( EXTRA_FILENAME, filename );
                 broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-                broadcaster.a( broadcastIntent );
+                broadcaster.sendBroadcast( broadcastIntent );
               }
             }
             else
@@ -258,7 +258,7 @@ public class Audioplayer_1581579313_d909973fc4_PlaylistManager extends IntentSer
               // receivers can tell why nothing loaded.
               broadcastIntent.putExtra( EXTRA_STATUS, status.name() );
               broadcastIntent.putExtra( EXTRA_FILENAME, filename );
-              broadcaster.a( broadcastIntent );
+              broadcaster.sendBroadcast( broadcastIntent );
             }
           }
         }
@@ -310,8 +310,8 @@ public class Audioplayer_1581579313_d909973fc4_PlaylistManager extends IntentSer
                 currentExpander.description = template.description;
                 currentExpander.author = template.author;
                 currentExpander.category = template.category;
-                currentExpander.flags = template.flags;
-                playlist = currentExpander.expand( files, titles, descriptions, trackTypesStr ).toPlaylist();
+                currentExpander.artwork = template.artwork;
+                playlist = currentExpander.addTracks( files, titles, descriptions, trackTypesStr ).build();
               }
             }
           }
@@ -337,7 +337,7 @@ public class Audioplayer_1581579313_d909973fc4_PlaylistManager extends IntentSer
                 // expanded version.
                 loadedPlaylist = playlist;
                 broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-                broadcaster.a( broadcastIntent );
+                broadcaster.sendBroadcast( broadcastIntent );
               }
               // Saving happens only after the expanded broadcast, so listeners see EXPANDED before
               // SAVING.
@@ -414,7 +414,7 @@ public class Audioplayer_1581579313_d909973fc4_PlaylistManager extends IntentSer
     intent.setAction( BROADCAST_PLAYLIST_SAVED );
     intent.addCategory( Intent.CATEGORY_DEFAULT );
     intent.putExtra( EXTRA_FILENAME, filename );
-    broadcaster.a( intent );
+    broadcaster.sendBroadcast( intent );
   }
 
   public static String getKeyPrefix()

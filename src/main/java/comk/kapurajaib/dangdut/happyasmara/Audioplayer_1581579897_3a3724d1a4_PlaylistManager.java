@@ -78,10 +78,10 @@ public class Audioplayer_1581579897_3a3724d1a4_PlaylistManager extends IntentSer
             try {
                 // Taken before loading, so a slow load does not add to the measured age.
                 final long now = System.currentTimeMillis();
-                loader.load(this, playlistFilename);
+                loader.open(this, playlistFilename);
 
                 if ((!loader.isCancelled()) && (!loader.hasFailed())) { // neither cancelled nor failed
-                    final long savedAt = loader.savedAt;
+                    final long savedAt = loader.timestamp;
                     // A negative age means savedAt is in the future, and that also counts as
                     // stale. For example, with a maximum of 86400000 ms, an age of 90000000 ms is
                     // stale.
@@ -94,7 +94,7 @@ public class Audioplayer_1581579897_3a3724d1a4_PlaylistManager extends IntentSer
                     if (isStale) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -198,7 +198,7 @@ public class Audioplayer_1581579897_3a3724d1a4_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, playlistFilename);
+                    loader.write(this, playlistFilename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(playlistFilename);
                 } catch (IOException e) {
@@ -261,7 +261,7 @@ public class Audioplayer_1581579897_3a3724d1a4_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 }
 
                 if (expander != null) {
@@ -284,13 +284,13 @@ public class Audioplayer_1581579897_3a3724d1a4_PlaylistManager extends IntentSer
         // cancelled.
         if (status != PlaylistStatus.SAVING) { // don't cancel saving
             if ((loader != null) &&
-                    (loader.isLoading() || loader.isSaving())) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                    (loader.isRunning() || loader.isPending())) {
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
         }
 
         if ((expander != null) &&
-                (expander.isStarted() || expander.isRunning())) {
+                (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -409,21 +409,21 @@ public class Audioplayer_1581579897_3a3724d1a4_PlaylistManager extends IntentSer
                     } else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
                                 final String[] fileNames = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] types = res.getStringArray(trackTypesResId);
-                                // Copies the metadata so the expanded playlist keeps the type,
-                                // source, version and flags of the one it came from.
-                                expander.type = currentPlaylist.type;
-                                expander.source = currentPlaylist.source;
-                                expander.version = currentPlaylist.version;
-                                expander.flags = currentPlaylist.flags;
+                                // Copies the metadata so the expanded playlist keeps the
+                                // description, author, artwork and category of the one it came from.
+                                expander.description = currentPlaylist.description;
+                                expander.author = currentPlaylist.author;
+                                expander.artwork = currentPlaylist.artwork;
+                                expander.category = currentPlaylist.category;
 
                                 presetExpandedPlaylist =
-                                        expander.expand(fileNames,
+                                        expander.addTracks(fileNames,
                                                 titles,
                                                 descriptions,
                                                 types)

@@ -62,10 +62,10 @@ public class Audioplayer_1596267462_c8b1589e2d_PlaylistManager extends IntentSer
     public static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
 
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Builder exporter;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander exporter;
     /**
      * Static, so the loaded or expanded playlist outlives this service instance and is shared with
      * callers in the same process.
@@ -102,7 +102,7 @@ public class Audioplayer_1596267462_c8b1589e2d_PlaylistManager extends IntentSer
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -143,7 +143,7 @@ public class Audioplayer_1596267462_c8b1589e2d_PlaylistManager extends IntentSer
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             if (playlist != null) {
                                 final Intent broadcastIntent = new Intent();
@@ -156,7 +156,7 @@ public class Audioplayer_1596267462_c8b1589e2d_PlaylistManager extends IntentSer
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                     }
@@ -201,7 +201,7 @@ public class Audioplayer_1596267462_c8b1589e2d_PlaylistManager extends IntentSer
                         } else {
                             // Stored in the field so onStartCommand and onDestroy can cancel a
                             // build that is in progress.
-                            exporter = new Playlist.Builder(
+                            exporter = new Playlist.PlaylistExpander(
                                     playlist.id, playlist.name);
 
                             if (exporter == null) {
@@ -216,7 +216,7 @@ public class Audioplayer_1596267462_c8b1589e2d_PlaylistManager extends IntentSer
                                 exporter.description = playlist.description;
                                 exporter.artwork = playlist.artwork;
                                 exporter.author = playlist.author;
-                                exporter.copyright = playlist.copyright;
+                                exporter.category = playlist.category;
 
                                 expandedPlaylist = exporter.addTracks(fileNames, titles, descriptions, mimeTypes)
                                         .build();
@@ -251,7 +251,7 @@ public class Audioplayer_1596267462_c8b1589e2d_PlaylistManager extends IntentSer
 
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (save) {
@@ -281,7 +281,7 @@ public class Audioplayer_1596267462_c8b1589e2d_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 }
 
                 if (exporter != null) {
@@ -302,11 +302,11 @@ public class Audioplayer_1596267462_c8b1589e2d_PlaylistManager extends IntentSer
         // A write in progress is left to finish so that a half-written file is not left behind;
         // loading is cancelled.
         if (status != PlaylistStatus.SAVING && (loader != null &&
-                (loader.isReading() || loader.isWriting()))) {
-            loader.state = Playlist.Storage.State.CANCELLED;
+                (loader.isRunning() || loader.isPending()))) {
+            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
 
-        if (exporter != null && (exporter.isPreparing() || exporter.isBuilding())) {
+        if (exporter != null && (exporter.isPending() || exporter.isRunning())) {
             exporter.cancel();
         }
 
@@ -320,7 +320,7 @@ public class Audioplayer_1596267462_c8b1589e2d_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist playlist = null;
 
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
 
         if (loader != null) {
             try {
@@ -368,7 +368,7 @@ public class Audioplayer_1596267462_c8b1589e2d_PlaylistManager extends IntentSer
         } else {
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
 
             if (loader == null) {
                 return;
@@ -445,7 +445,7 @@ public class Audioplayer_1596267462_c8b1589e2d_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastSaved(String filename) {
@@ -455,7 +455,7 @@ public class Audioplayer_1596267462_c8b1589e2d_PlaylistManager extends IntentSer
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void setStatus(PlaylistStatus newStatus) {

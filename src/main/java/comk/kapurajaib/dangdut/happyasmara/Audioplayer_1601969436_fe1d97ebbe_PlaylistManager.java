@@ -54,16 +54,16 @@ public class Audioplayer_1601969436_fe1d97ebbe_PlaylistManager extends IntentSer
 				// Taken before reading, so the file's age is measured against when the load
 				// started.
 				long completionTime = System.currentTimeMillis();
-				loader.read(Audioplayer_1601969436_fe1d97ebbe_PlaylistManager.this, fileName);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.open(Audioplayer_1601969436_fe1d97ebbe_PlaylistManager.this, fileName);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age (saved timestamp in the future) fails the check and is
 					// treated as stale when maxAge is positive.
 					long age = completionTime - loader.timestamp;
 					// A positive maxAge rejects playlists saved longer ago than that
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						result = loader.createPlaylist(Audioplayer_1601969436_fe1d97ebbe_PlaylistManager.this);
+						result = loader.read(Audioplayer_1601969436_fe1d97ebbe_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else setStatus(PlaylistStatus.STALE);
 				}
 			}
@@ -134,7 +134,7 @@ public class Audioplayer_1601969436_fe1d97ebbe_PlaylistManager extends IntentSer
 		intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.FILENAME", fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private SharedPreferences getPreferences() {
@@ -168,7 +168,7 @@ public class Audioplayer_1601969436_fe1d97ebbe_PlaylistManager extends IntentSer
 		intent.putExtra("comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.STATUS", status.name());
 		if (fileName != null) intent.putExtra("comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.FILENAME", fileName);
 		if (playlistId != null) intent.putExtra("comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -202,7 +202,7 @@ public class Audioplayer_1601969436_fe1d97ebbe_PlaylistManager extends IntentSer
 		// A save in progress is left to finish so the file is not cut off; only loads are
 		// cancelled on destroy.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -234,7 +234,7 @@ public class Audioplayer_1601969436_fe1d97ebbe_PlaylistManager extends IntentSer
 						newIntent.addCategory("android.intent.category.DEFAULT");
 						newIntent.putExtra("comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.STATUS", status.name());
 						newIntent.putExtra("comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.FILENAME", fileName);
-						broadcastManager.a(newIntent);
+						broadcastManager.sendBroadcast(newIntent);
 					} else if (playlist != null) {
 						Intent newIntent = new Intent();
 						newIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
@@ -242,7 +242,7 @@ public class Audioplayer_1601969436_fe1d97ebbe_PlaylistManager extends IntentSer
 						loadedPlaylist = playlist;
 						newIntent.putExtra("comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.FILENAME", fileName);
 						newIntent.putExtra("comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(newIntent);
+						broadcastManager.sendBroadcast(newIntent);
 					}
 				}
 			} else if ((getPrefix() + "action.EXPAND").equals(action)) {
@@ -282,7 +282,7 @@ public class Audioplayer_1601969436_fe1d97ebbe_PlaylistManager extends IntentSer
 								expander.description = playlist.description;
 								expander.author = playlist.author;
 								expander.artwork = playlist.artwork;
-								expander.genre = playlist.genre;
+								expander.category = playlist.category;
 								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
@@ -296,7 +296,7 @@ public class Audioplayer_1601969436_fe1d97ebbe_PlaylistManager extends IntentSer
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Passes the old playlist, not newPlaylist.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (newPlaylist != null) {
 							Intent newIntent = new Intent();
 							newIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -305,7 +305,7 @@ public class Audioplayer_1601969436_fe1d97ebbe_PlaylistManager extends IntentSer
 							// see the expanded version.
 							loadedPlaylist = newPlaylist;
 							newIntent.putExtra("comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							broadcastManager.a(newIntent);
+							broadcastManager.sendBroadcast(newIntent);
 						}
 						if (saveAfterExpanding)
 							savePlaylist(newPlaylist, fileName);
@@ -328,7 +328,7 @@ public class Audioplayer_1601969436_fe1d97ebbe_PlaylistManager extends IntentSer
 		// already running on the worker instead of waiting behind it in the queue.
 		if (intent != null && (getPrefix() + "action.CANCEL").equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null) loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			if (expander != null) expander.cancel();
 			stopSelf();
 		}

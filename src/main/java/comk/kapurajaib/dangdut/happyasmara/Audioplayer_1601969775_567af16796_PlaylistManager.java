@@ -89,18 +89,18 @@ public class Audioplayer_1601969775_567af16796_PlaylistManager extends IntentSer
 			try {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				if(loader.isCancelled() || loader.isStopped()) {
+				if(loader.isCancelled() || loader.hasFailed()) {
 					// return before status is set
 					return playlist; 
 				}
 				// Example: saved at 1,000 and now 90,000,000 gives age 89,999,000, over the
 				// one-day default, so STALE; a negative age (saved time in the future) is stale
 				// too.
-				long loadAge = now - loader.savedTimeMillis;
+				long loadAge = now - loader.timestamp;
 				if(maxAgeMillis > 0 && (loadAge < 0 || loadAge > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.readPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					// The service is told before the LOADED broadcast is sent by the caller.
 					AudioService.onPlaylistLoaded(playlist);
@@ -151,7 +151,7 @@ public class Audioplayer_1601969775_567af16796_PlaylistManager extends IntentSer
 			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException e) {
@@ -341,12 +341,12 @@ public class Audioplayer_1601969775_567af16796_PlaylistManager extends IntentSer
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									// Defaults are copied from the current playlist so added
-									// tracks share its artist, album, image and genre.
-									expander.defaultArtist = observerPlaylist.defaultArtist; 
-									expander.defaultAlbum = observerPlaylist.defaultAlbum;
-									expander.defaultImage = observerPlaylist.defaultImage;
-									expander.defaultGenre = observerPlaylist.defaultGenre;
+									// The metadata is copied from the current playlist so the
+									// expanded one keeps its description, author, artwork and category.
+									expander.author = observerPlaylist.author;
+									expander.description = observerPlaylist.description;
+									expander.artwork = observerPlaylist.artwork;
+									expander.category = observerPlaylist.category;
 									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}

@@ -46,9 +46,9 @@ public class Audioplayer_1601970060_2c1481ae1d_PlaylistManager extends IntentSer
 	private static Playlist currentPlaylist;
 	private LocalBroadcastManager broadcaster;
 	private volatile PlaylistStatus status;
-	private volatile Playlist.FileStore playlistLoader;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile boolean cancelled;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	public Audioplayer_1601970060_2c1481ae1d_PlaylistManager() {
 		super("Audioplayer_1601970060_2c1481ae1d_PlaylistManager");
@@ -71,17 +71,17 @@ public class Audioplayer_1601970060_2c1481ae1d_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		this.playlistLoader = new Playlist.FileStore();
+		this.playlistLoader = new Playlist.PlaylistLoader();
 		if (this.playlistLoader != null) {
 			try {
 				long currentMillisecs = System.currentTimeMillis();
 				this.playlistLoader.open(this, filename);
-				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasError()) {
+				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
 					return playlist;
 				}
 				// Example: saved at 1,000 and now 90,000 gives an age of 89,000 ms, which with a
 				// max age of 86,400,000 counts as fresh.
-				long ageMillisecs = (currentMillisecs - this.playlistLoader.savedAtMillis);
+				long ageMillisecs = (currentMillisecs - this.playlistLoader.timestamp);
 				// A positive max age rejects files that are too old or dated in the future
 				if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
@@ -133,7 +133,7 @@ public class Audioplayer_1601970060_2c1481ae1d_PlaylistManager extends IntentSer
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.FileStore(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader == null) {
 				return;
 			}
@@ -163,7 +163,7 @@ public class Audioplayer_1601970060_2c1481ae1d_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -194,7 +194,7 @@ public class Audioplayer_1601970060_2c1481ae1d_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -231,7 +231,7 @@ public class Audioplayer_1601970060_2c1481ae1d_PlaylistManager extends IntentSer
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.playlistLoader != null) {
 				if (this.playlistLoader.isPending() || this.playlistLoader.isRunning()) {
-					this.playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+					this.playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 				}
 			}
 		}
@@ -281,7 +281,7 @@ public class Audioplayer_1601970060_2c1481ae1d_PlaylistManager extends IntentSer
 					// ERROR_LOADING.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 					return;
 				}
 
@@ -294,7 +294,7 @@ public class Audioplayer_1601970060_2c1481ae1d_PlaylistManager extends IntentSer
 					currentPlaylist = playlist;
 					i.putExtra(EXTRA_FILENAME, filename);
 					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 				}
 
 				return;
@@ -334,18 +334,18 @@ public class Audioplayer_1601970060_2c1481ae1d_PlaylistManager extends IntentSer
 				} else if (pl != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						this.playlistExpander = new Playlist.Expander(pl.id, pl.name);
+						this.playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
 						if (this.playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descs = resources.getStringArray(descsResId);
 							String[] ttypes = resources.getStringArray(ttypesResId);
 
-							Playlist.Expander expander = this.playlistExpander;
-							expander.title = pl.title;
+							Playlist.PlaylistExpander expander = this.playlistExpander;
+							expander.category = pl.category;
 							expander.author = pl.author;
 							expander.description = pl.description;
-							expander.imageUrl = pl.imageUrl;
+							expander.artwork = pl.artwork;
 
 							playlist = expander.addTracks(files, titles, descs, ttypes).build();
 						}
@@ -376,7 +376,7 @@ public class Audioplayer_1601970060_2c1481ae1d_PlaylistManager extends IntentSer
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 				}
 
 				// Saving runs only after EXPANDED is broadcast, so a save failure does not undo
@@ -416,7 +416,7 @@ public class Audioplayer_1601970060_2c1481ae1d_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.playlistLoader != null) {
-					this.playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+					this.playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 				}
 				if (this.playlistExpander != null) {
 					this.playlistExpander.cancel();

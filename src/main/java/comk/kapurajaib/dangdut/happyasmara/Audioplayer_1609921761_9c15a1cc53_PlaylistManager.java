@@ -127,10 +127,10 @@ public class Audioplayer_1609921761_9c15a1cc53_PlaylistManager extends IntentSer
         if (playlistLoader != null) {
             try {
                 final long startTime = System.currentTimeMillis();
-                playlistLoader.prepare(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                playlistLoader.open(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Check the age of the playlist file and compare it to the max age
-                    final long lastModifiedTimeDelta = startTime - playlistLoader.lastModified;
+                    final long lastModifiedTimeDelta = startTime - playlistLoader.timestamp;
                     // A negative delta, meaning a modification time in the future, counts as stale
                     // rather than fresh. Example: with a max age of 86,400,000, a file written
                     // 90,000,000 ms ago is stale, and one written 1,000 ms ago is read.
@@ -324,11 +324,11 @@ public class Audioplayer_1609921761_9c15a1cc53_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Cancel loading and expanding when the service is destroyed
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isWaiting() || playlistLoader.isRunning())) {
+                && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
         if (playlistExpander != null
-                && (playlistExpander.isWaiting() || playlistExpander.isRunning())) {
+                && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -418,8 +418,8 @@ public class Audioplayer_1609921761_9c15a1cc53_PlaylistManager extends IntentSer
                                 playlistExpander.category = unexpandedPlaylist.category;
                                 playlistExpander.description = unexpandedPlaylist.description;
                                 playlistExpander.artwork = unexpandedPlaylist.artwork;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
-                                        .getExpandedPlaylist();
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }
