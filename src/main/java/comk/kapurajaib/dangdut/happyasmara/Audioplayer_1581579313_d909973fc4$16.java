@@ -3,7 +3,7 @@ package comk.kapurajaib.dangdut.happyasmara;
 /**
  * Load callback tied to one audio item, so the result is routed back to the item that asked.
  */
-final class Audioplayer_1581579313_d909973fc4$16 implements TrackLoader.LoadListener {
+final class Audioplayer_1581579313_d909973fc4$16 implements TrackLoader.Listener {
 	final Audioplayer_1581579313_d909973fc4 player;
 
 	Audioplayer_1581579313_d909973fc4$16(Audioplayer_1581579313_d909973fc4 audioplayer, AudioItem audioitem) {
@@ -12,7 +12,7 @@ final class Audioplayer_1581579313_d909973fc4$16 implements TrackLoader.LoadList
 	}
 	
 	@Override
-	public final void onLoaded(LoadedTrack track) {
+	public final void onLoaded(TrackInfo track) {
 		this.player.handleTrackLoaded(this.item, track);
 	}
 

@@ -12,10 +12,10 @@ final class Audioplayer_1581579313_d909973fc4$17 implements DialogCallback {
 	}
 
 	@Override
-	public final void onResult(TrackInfo result) {
+	public final void onInfoLoaded(TrackInfo result) {
 		// Dialog 3 goes before the fields are filled so it cannot stay visible over dialog 2.
 		this.player.removeDialog(3);
-		Audioplayer_1581579313_d909973fc4.stopTrackInfoLoading(this.player);
+		this.player.cancelTrackInfoRequest();
 		this.player.infoTitle = this.item.title;
 		if (result != null) {
 			this.player.infoArtist = result.artist;
@@ -28,10 +28,10 @@ final class Audioplayer_1581579313_d909973fc4$17 implements DialogCallback {
 		}
 		this.player.infoComment = "";
 		this.player.infoLocation = this.item.location;
-		this.player.applyTrackInfo();
-		// Set only after applyTrackInfo, just before dialog 2 is shown.
+		this.player.updateTrackInfoFields();
+		// Set only after updateTrackInfoFields, just before dialog 2 is shown.
 		this.player.trackInfoReady = true;
-		this.player.clearPlayback();
+		this.player.resetTrackInfoDialog();
 		this.player.showDialog(2);
 	}
 

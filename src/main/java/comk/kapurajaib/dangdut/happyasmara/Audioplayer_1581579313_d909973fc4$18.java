@@ -14,16 +14,16 @@ final class Audioplayer_1581579313_d909973fc4$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.player.removeDialog(3);
-		Audioplayer_1581579313_d909973fc4.stopTrackInfoLoading(this.player);
-		// Playback is cleared before the fields are filled, the reverse of the callback path.
-		this.player.clearPlayback();
+		this.player.cancelTrackInfoRequest();
+		// Dialog 2 is reset before the fields are filled, the reverse of the callback path.
+		this.player.resetTrackInfoDialog();
 		this.player.infoTitle = this.item.title;
 		this.player.infoArtist = "";
 		this.player.infoAlbum = "";
 		this.player.infoGenre = "";
 		this.player.infoComment = "";
 		this.player.infoLocation = this.item.location;
-		this.player.applyTrackInfo();
+		this.player.updateTrackInfoFields();
 		this.player.trackInfoReady = true;
 		this.player.showDialog(2);
 	}

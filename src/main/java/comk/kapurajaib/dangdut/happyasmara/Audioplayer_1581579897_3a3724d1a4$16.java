@@ -3,7 +3,7 @@ package comk.kapurajaib.dangdut.happyasmara;
 /**
  * Metadata listener for one audio item; it hands the loaded metadata back to the outer player.
  */
-final class Audioplayer_1581579897_3a3724d1a4$16 implements MetadataLoader.Listener
+final class Audioplayer_1581579897_3a3724d1a4$16 implements TrackLoader.Listener
 {
   final Audioplayer_1581579897_3a3724d1a4 outer;
   final AudioItem audioItem;
@@ -15,9 +15,9 @@ final class Audioplayer_1581579897_3a3724d1a4$16 implements MetadataLoader.Liste
   }
 
   @Override
-  public final void onLoaded( TrackMetadata metadata )
+  public final void onLoaded( TrackInfo metadata )
   {
-    Audioplayer_1581579897_3a3724d1a4.access$3300( outer, audioItem, metadata );
+    outer.handleTrackLoaded( audioItem, metadata );
   }
 
   @Override
@@ -28,7 +28,7 @@ final class Audioplayer_1581579897_3a3724d1a4$16 implements MetadataLoader.Liste
     {
       case -1:
       case -3:
-        outer.lastMetadataError = error;
+        outer.loadErrorMessage = error;
         break;
     }
   }

@@ -3,7 +3,7 @@ package comk.kapurajaib.dangdut.happyasmara;
 /**
  * Track info callback: fills the info fields from the item and the result, then shows dialog 2.
  */
-final class Audioplayer_1581579897_3a3724d1a4$17 implements TrackInfoListener
+final class Audioplayer_1581579897_3a3724d1a4$17 implements DialogCallback
 {
   final Audioplayer_1581579897_3a3724d1a4 outer;
   final AudioItem audioItem;
@@ -15,10 +15,10 @@ final class Audioplayer_1581579897_3a3724d1a4$17 implements TrackInfoListener
   }
 
   @Override
-  public final void onInfo( TrackInfo info )
+  public final void onInfoLoaded( TrackInfo info )
   {
     outer.removeDialog( 3 );
-    Audioplayer_1581579897_3a3724d1a4.access$5300( outer );
+    outer.cancelTrackInfoRequest();
     outer.infoTitle = audioItem.title;
     // A null result still shows the dialog, with blank artist, album and year.
     if ( info != null )
@@ -35,10 +35,10 @@ final class Audioplayer_1581579897_3a3724d1a4$17 implements TrackInfoListener
     }
     outer.infoComment = "";
     outer.infoLocation = audioItem.location;
-    Audioplayer_1581579897_3a3724d1a4.access$5100( outer );
-    // Set before the access call and showDialog so they see the info as ready.
+    outer.updateTrackInfoFields();
+    // Set before resetTrackInfoDialog and showDialog so they see the info as ready.
     outer.trackInfoReady = true;
-    Audioplayer_1581579897_3a3724d1a4.access$5500( outer );
+    outer.resetTrackInfoDialog();
     outer.showDialog( 2 );
   }
 }

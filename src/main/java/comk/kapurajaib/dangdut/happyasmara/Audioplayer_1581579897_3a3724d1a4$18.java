@@ -18,17 +18,17 @@ final class Audioplayer_1581579897_3a3724d1a4$18 implements Runnable
   public final void run()
   {
     outer.removeDialog( 3 );
-    Audioplayer_1581579897_3a3724d1a4.access$5300( outer );
+    outer.cancelTrackInfoRequest();
     // Runs before the fields are filled, unlike the listener version, which calls it after setting
     // trackInfoReady.
-    Audioplayer_1581579897_3a3724d1a4.access$5500( outer );
+    outer.resetTrackInfoDialog();
     outer.infoTitle = audioItem.title;
     outer.infoArtist = "";
     outer.infoAlbum = "";
     outer.infoYear = "";
     outer.infoComment = "";
     outer.infoLocation = audioItem.location;
-    Audioplayer_1581579897_3a3724d1a4.access$5100( outer );
+    outer.updateTrackInfoFields();
     outer.trackInfoReady = true;
     outer.showDialog( 2 );
   }

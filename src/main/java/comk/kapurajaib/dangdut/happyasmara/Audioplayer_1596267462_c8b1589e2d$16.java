@@ -1,6 +1,6 @@
 package comk.kapurajaib.dangdut.happyasmara;
 
-final class Audioplayer_1596267462_c8b1589e2d$16 implements LoadTask.LoadCallback {
+final class Audioplayer_1596267462_c8b1589e2d$16 implements TrackLoader.Listener {
    final Audioplayer_1596267462_c8b1589e2d this$0;
    final AudioItem var$item;
 
@@ -10,16 +10,16 @@ final class Audioplayer_1596267462_c8b1589e2d$16 implements LoadTask.LoadCallbac
    }
 
    @Override
-   public final void onLoaded(LoadResult result) {
+   public final void onLoaded(TrackInfo result) {
       // Hands the loaded result and the item this callback was made for to the activity.
-      Audioplayer_1596267462_c8b1589e2d.access$3300(this.this$0, this.var$item, result);
+      this.this$0.handleTrackLoaded(this.var$item, result);
    }
 
    @Override
    public final void onError(String message, int code) {
       // Only error codes -3 and -1 record the message; all other codes are ignored.
       if(code == -3 || code == -1) {
-        this.this$0.lastErrorMessage = message;
+        this.this$0.loadErrorMessage = message;
       }
 
    }

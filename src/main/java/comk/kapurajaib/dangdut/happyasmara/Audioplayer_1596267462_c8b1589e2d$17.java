@@ -13,7 +13,7 @@ final class Audioplayer_1596267462_c8b1589e2d$17 implements DialogCallback {
    public final void onInfoLoaded(TrackInfo info) {
      // Closes dialog 3 before dialog 2 is shown below.
      this.this$0.removeDialog(3);
-      Audioplayer_1596267462_c8b1589e2d.access$5300(this.this$0);
+      this.this$0.cancelTrackInfoRequest();
      this.this$0.infoTitle = this.var$item.title;
       // A null info still opens the dialog, with empty artist, album and genre.
       if(info != null) {
@@ -28,10 +28,10 @@ final class Audioplayer_1596267462_c8b1589e2d$17 implements DialogCallback {
 
      this.this$0.infoComment = "";
      this.this$0.infoDescription = this.var$item.description;
-     Audioplayer_1596267462_c8b1589e2d.access$5100(this.this$0);
+     this.this$0.updateTrackInfoFields();
      // Set before showDialog so the activity treats the info dialog as shown when it is created.
-     this.this$0.showingInfo = true;
-      Audioplayer_1596267462_c8b1589e2d.access$5500(this.this$0);
+     this.this$0.trackInfoReady = true;
+      this.this$0.resetTrackInfoDialog();
      this.this$0.showDialog(2);
    }
 }

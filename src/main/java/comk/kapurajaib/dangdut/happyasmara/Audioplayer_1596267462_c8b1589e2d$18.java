@@ -14,16 +14,16 @@ final class Audioplayer_1596267462_c8b1589e2d$18 implements Runnable {
      // Fallback when no track info is available: it shows only the title and description, with
      // every other field empty.
      this.this$0.removeDialog(3);
-      Audioplayer_1596267462_c8b1589e2d.access$5300(this.this$0);
-      Audioplayer_1596267462_c8b1589e2d.access$5500(this.this$0);
+      this.this$0.cancelTrackInfoRequest();
+      this.this$0.resetTrackInfoDialog();
      this.this$0.infoTitle = this.var$item.title;
      this.this$0.infoArtist = "";
      this.this$0.infoAlbum = "";
      this.this$0.infoGenre = "";
      this.this$0.infoComment = "";
      this.this$0.infoDescription = this.var$item.description;
-     Audioplayer_1596267462_c8b1589e2d.access$5100(this.this$0);
-     this.this$0.showingInfo = true;
+     this.this$0.updateTrackInfoFields();
+     this.this$0.trackInfoReady = true;
      this.this$0.showDialog(2);
    }
 }

@@ -13,16 +13,16 @@ final class Audioplayer_1601969436_fe1d97ebbe$16 implements TrackLoader.Listener
     }
 
     @Override
-    public final void onStatus(final String id, final int action) {
+    public final void onError(final String id, final int action) {
         // Only status codes -3 and -1 store the id as an error message; other codes are ignored.
         if (action == -3 || action == -1) {
-            outer.errorMessage = id;
+            outer.loadErrorMessage = id;
         }
     }
 
     @Override
-    public final void onResult(LoadResult result) {
-        this.outer.handleLoadResult(item, result);
+    public final void onLoaded(TrackInfo result) {
+        this.outer.handleTrackLoaded(item, result);
     }
 
     private final Audioplayer_1601969436_fe1d97ebbe outer;

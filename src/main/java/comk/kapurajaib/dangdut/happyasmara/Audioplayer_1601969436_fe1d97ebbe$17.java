@@ -8,14 +8,14 @@ final class Audioplayer_1601969436_fe1d97ebbe$17 implements DialogCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onInfoLoaded(final TrackInfo trackInfo) {
         // The dialog is removed and the request cancelled before the fields are filled, so a late
         // second result can't reopen it.
         this.outer.removeDialog(3);
 
         this.outer.cancelTrackInfoRequest();
 
-        this.outer.infoPath = this.item.path;
+        this.outer.infoLocation = this.item.location;
 
         if (trackInfo != null) {
             this.outer.infoTitle = trackInfo.title;
@@ -35,7 +35,7 @@ final class Audioplayer_1601969436_fe1d97ebbe$17 implements DialogCallback {
 
         this.outer.updateTrackInfoFields();
 
-        this.outer.trackInfoShown = true;
+        this.outer.trackInfoReady = true;
 
         this.outer.resetTrackInfoDialog();
 

@@ -1,7 +1,7 @@
 package comk.kapurajaib.dangdut.happyasmara;
 
 /**
- * Fallback when no track info is available: shows the info dialog with only the path and
+ * Fallback when no track info is available: shows the info dialog with only the location and
  * description.
  */
 final class Audioplayer_1601969436_fe1d97ebbe$18 implements Runnable {
@@ -21,7 +21,7 @@ final class Audioplayer_1601969436_fe1d97ebbe$18 implements Runnable {
         // them.
         this.outer.resetTrackInfoDialog();
 
-        this.outer.infoPath = this.item.path;
+        this.outer.infoLocation = this.item.location;
         this.outer.infoTitle = "";
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
@@ -30,7 +30,7 @@ final class Audioplayer_1601969436_fe1d97ebbe$18 implements Runnable {
 
         this.outer.updateTrackInfoFields();
 
-        this.outer.trackInfoShown = true;
+        this.outer.trackInfoReady = true;
 
         this.outer.showDialog(2);
     }

@@ -3,7 +3,7 @@ package comk.kapurajaib.dangdut.happyasmara;
 /**
  * Load callback for one audio item; forwards the loaded track to the activity.
  */
-final class Audioplayer_1601969775_567af16796$16 implements TrackLoader.LoadListener {
+final class Audioplayer_1601969775_567af16796$16 implements TrackLoader.Listener {
 	final Audioplayer_1601969775_567af16796 activity;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audioplayer_1601969775_567af16796$16 implements TrackLoader.LoadList
 	}
 
 	@Override
-	public final void onPlaylistLoaded(LoadedTrack loadedTrack) {
-		Audioplayer_1601969775_567af16796.access$3300(activity, item, loadedTrack);
+	public final void onLoaded(TrackInfo loadedTrack) {
+		activity.handleTrackLoaded(item, loadedTrack);
 	}
 
 	@Override
-	public final void onLoadError(String errorMessage, int errorNumericCode) {
+	public final void onError(String errorMessage, int errorNumericCode) {
 		// Only codes -1 and -3 keep their message for the activity; other errors are dropped
 		// silently.
 		switch (errorNumericCode) {

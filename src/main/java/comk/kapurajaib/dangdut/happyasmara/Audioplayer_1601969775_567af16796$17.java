@@ -3,7 +3,7 @@ package comk.kapurajaib.dangdut.happyasmara;
 /**
  * Fills the activity's track fields for one item, then shows dialog 2 in place of dialog 3.
  */
-final class Audioplayer_1601969775_567af16796$17 implements InfoListener {
+final class Audioplayer_1601969775_567af16796$17 implements DialogCallback {
 	final Audioplayer_1601969775_567af16796 activity;
 	final AudioItem item;
 
@@ -13,26 +13,26 @@ final class Audioplayer_1601969775_567af16796$17 implements InfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onInfoLoaded(TrackInfo info) {
 		activity.removeDialog(3);
-		Audioplayer_1601969775_567af16796.access$5300(activity);
-		activity.trackTitle = item.title;
+		activity.cancelTrackInfoRequest();
+		activity.infoTitle = item.title;
 		// A null info still shows the dialog, with empty artist, album and genre.
 		if (info != null) {
-			activity.trackArtist = info.artist;
-			activity.trackAlbum = info.album;
-			activity.trackGenre = info.genre;
+			activity.infoArtist = info.artist;
+			activity.infoAlbum = info.album;
+			activity.infoGenre = info.genre;
 		} else {
-			activity.trackArtist = "";
-			activity.trackAlbum = "";
-			activity.trackGenre = "";
+			activity.infoArtist = "";
+			activity.infoAlbum = "";
+			activity.infoGenre = "";
 		}
-		activity.trackComment = "";
-		activity.trackPath = item.path;
-		Audioplayer_1601969775_567af16796.access$5100(activity);
+		activity.infoComment = "";
+		activity.infoLocation = item.location;
+		activity.updateTrackInfoFields();
 		// Set only after every field is filled, so readers of the flag see complete values.
 		activity.trackInfoReady = true;
-		Audioplayer_1601969775_567af16796.access$5500(activity);
+		activity.resetTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

@@ -1,7 +1,7 @@
 package comk.kapurajaib.dangdut.happyasmara;
 
 /**
- * Fallback that shows dialog 2 for an item with only its title and path, every other field empty.
+ * Fallback that shows dialog 2 for an item with only its title and location, every other field empty.
  */
 final class Audioplayer_1601969775_567af16796$18 implements Runnable {
 	final Audioplayer_1601969775_567af16796 activity;
@@ -15,16 +15,16 @@ final class Audioplayer_1601969775_567af16796$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audioplayer_1601969775_567af16796.access$5300(activity);
-		// Here the helper runs before the fields are filled, unlike the info path.
-		Audioplayer_1601969775_567af16796.access$5500(activity);
-		activity.trackTitle = item.title;
-		activity.trackArtist = "";
-		activity.trackAlbum = "";
-		activity.trackGenre = "";
-		activity.trackComment = "";
-		activity.trackPath = item.path;
-		Audioplayer_1601969775_567af16796.access$5100(activity);
+		activity.cancelTrackInfoRequest();
+		// Here resetTrackInfoDialog runs before the fields are filled, unlike the info path.
+		activity.resetTrackInfoDialog();
+		activity.infoTitle = item.title;
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoGenre = "";
+		activity.infoComment = "";
+		activity.infoLocation = item.location;
+		activity.updateTrackInfoFields();
 		activity.trackInfoReady = true;
 		activity.showDialog(2);
 	}

@@ -4,9 +4,9 @@ final class TrackInfoCallback
         implements DialogCallback {
 
 	final AudioItem item;
-    final Audioplayer_1601970060_2c1481ae1d player;
+    final Audioplayer player;
 
-    TrackInfoCallback(Audioplayer_1601970060_2c1481ae1d audioplayer,  AudioItem audioitem)
+    TrackInfoCallback(Audioplayer audioplayer,  AudioItem audioitem)
     {
         player = audioplayer;
         item = audioitem;
@@ -21,7 +21,7 @@ final class TrackInfoCallback
     {
         // Dialog 3 is closed and dialog 2 shown only after every info field is set.
         player.removeDialog(3);
-        Audioplayer_1601970060_2c1481ae1d.isAudioServiceReady(player);
+        player.cancelTrackInfoRequest();
         player.infoTitle = item.title;
         if(trackinfo != null)
         {
@@ -36,9 +36,10 @@ final class TrackInfoCallback
         }
         player.infoComment = "";
         player.infoDescription = item.description;
-        Audioplayer_1601970060_2c1481ae1d.discardOldImage(player);
-        player.trackInfoChanged = true;
-        Audioplayer_1601970060_2c1481ae1d.firstPlay(player);
+        player.infoLocation = item.location;
+        player.updateTrackInfoFields();
+        player.trackInfoReady = true;
+        player.resetTrackInfoDialog();
         player.showDialog(2);
     }
 }

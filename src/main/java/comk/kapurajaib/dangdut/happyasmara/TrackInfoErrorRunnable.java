@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable
         implements Runnable {
 
-    final Audioplayer_1601970060_2c1481ae1d player;
+    final Audioplayer player;
 
-    TrackInfoErrorRunnable(Audioplayer_1601970060_2c1481ae1d audioplayer)
+    TrackInfoErrorRunnable(Audioplayer audioplayer)
     {
         player = audioplayer;
     }

@@ -1,6 +1,6 @@
 package comk.kapurajaib.dangdut.happyasmara;
 
-final class TrackLoadCallback implements RequestHandler.LoadCallback {
+final class TrackLoadCallback implements TrackLoader.Listener {
 
 	final AudioItem item;
 
@@ -12,9 +12,9 @@ final class TrackLoadCallback implements RequestHandler.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(TrackLoadResult loadresult)
+    public final void onLoaded(TrackInfo loadresult)
     {
-        Audioplayer_1601970060_2c1481ae1d.audioQueueAudiotrack(player, item, loadresult);
+        player.handleTrackLoaded(item, loadresult);
     }
 
     /**

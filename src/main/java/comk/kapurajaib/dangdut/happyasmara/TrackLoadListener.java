@@ -13,14 +13,14 @@ final class TrackLoadListener implements TrackLoader.Listener {
 	}
 
 	@Override
-	public final void onLoaded(TrackData track) {
-		outer.access$3300(outer, item, track);
+	public final void onLoaded(TrackInfo track) {
+		outer.handleTrackLoaded(item, track);
 	}
 
 	@Override
 	public final void onError(String details, int errCode) {
 		// Only error codes -3 and -1 keep their details; other errors are ignored here.
 		if (errCode == -3 || errCode == -1)
-			outer.trackErrorDetails = details;
+			outer.loadErrorMessage = details;
 	}
 }
