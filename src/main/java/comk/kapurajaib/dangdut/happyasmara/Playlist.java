@@ -48,7 +48,7 @@ public class Playlist {
 		public long timestamp;
 
 		private final Playlist playlist;
-		private JSONObject json;
+		private Playlist opened;
 		private volatile State state = State.PENDING;
 
 		public PlaylistLoader() {
@@ -72,9 +72,18 @@ public class Playlist {
 					bytes.write(buffer, 0, count);
 				}
 				if (isCancelled()) return;
-				json = new JSONObject(bytes.toString("UTF-8"));
+				JSONObject json = new JSONObject(bytes.toString("UTF-8"));
 				timestamp = json.getLong("timestamp");
-				read(context);
+				opened = new Playlist(json.getString("id"), json.getString("name"));
+				opened.description = json.getString("description");
+				opened.author = json.getString("author");
+				opened.artwork = json.getString("artwork");
+				opened.category = json.getString("category");
+				JSONArray tracks = json.getJSONArray("tracks");
+				for (int i = 0; i < tracks.length(); i++) {
+					JSONObject track = tracks.getJSONObject(i);
+					opened.tracks.add(new AudioItem(track.getString("title"), track.getString("description"), track.getString("location"), track.getString("type")));
+				}
 				state = State.DONE;
 			} catch (JSONException e) {
 				state = State.FAILED;
@@ -88,22 +97,8 @@ public class Playlist {
 		/**
 		 * @return The playlist that open read.
 		 */
-		public Playlist read(Context context) throws IOException {
-			try {
-				Playlist result = new Playlist(json.getString("id"), json.getString("name"));
-				result.description = json.getString("description");
-				result.author = json.getString("author");
-				result.artwork = json.getString("artwork");
-				result.category = json.getString("category");
-				JSONArray tracks = json.getJSONArray("tracks");
-				for (int i = 0; i < tracks.length(); i++) {
-					JSONObject track = tracks.getJSONObject(i);
-					result.tracks.add(new AudioItem(track.getString("title"), track.getString("description"), track.getString("location"), track.getString("type")));
-				}
-				return result;
-			} catch (JSONException e) {
-				throw new IOException("No playlist was read", e);
-			}
+		public Playlist read(Context context) {
+			return opened;
 		}
 
 		/**

@@ -12,7 +12,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -89,13 +88,7 @@ public class AudioCacheServiceTest {
 		for (String action : new String[] {"LOADED", "SAVED", "ERROR", "DOWNLOADING", "DOWNLOADED", "DELETED", "ALREADY_IN_CACHE", "STATUS_CHANGE"}) {
 			filter.addAction(BROADCAST + action);
 		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent);
-			}
-		}, filter);
+		ServiceHost.record(filter, broadcasts);
 	}
 
 	@After

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,13 +78,7 @@ public class PlaylistManagerTest {
 				filter.addAction(manager.prefix + "broadcast." + broadcast);
 			}
 		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent);
-			}
-		}, filter);
+		ServiceHost.record(filter, broadcasts);
 	}
 
 	private static Playlist playlist(String id) {
