@@ -94,6 +94,9 @@ public class Audioplayer_1581578419_e47ca34529_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -317,7 +320,7 @@ public class Audioplayer_1581578419_e47ca34529_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
-					expandedPlaylist = null;
+					return;
 				}
 				else if (playlist != null) {
 					Resources resources = getResources();

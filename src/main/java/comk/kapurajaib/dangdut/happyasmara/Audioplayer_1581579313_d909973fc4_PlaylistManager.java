@@ -128,6 +128,10 @@ public class Audioplayer_1581579313_d909973fc4_PlaylistManager extends IntentSer
             AudioService.onPlaylistLoaded( playlist );
           }
         }
+        else if ( loader.hasFailed() )
+        {
+          setStatus( PlaylistStatus.ERROR_LOADING );
+        }
       }
       catch ( FileNotFoundException e )
       {
@@ -291,6 +295,7 @@ public class Audioplayer_1581579313_d909973fc4_PlaylistManager extends IntentSer
           {
             setStatus( PlaylistStatus.CANCELLED_EXPANDING );
             broadcastError( null, template.id );
+            return;
           }
           else
           {

@@ -102,6 +102,8 @@ public class Audioplayer_1581579897_3a3724d1a4_PlaylistManager extends IntentSer
                         // publishes it as the current one.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -406,6 +408,7 @@ public class Audioplayer_1581579897_3a3724d1a4_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {

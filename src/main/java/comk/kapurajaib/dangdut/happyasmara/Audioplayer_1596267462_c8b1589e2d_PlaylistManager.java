@@ -191,6 +191,7 @@ public class Audioplayer_1596267462_c8b1589e2d_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist == null) {
                         expandedPlaylist = null;
                     } else {
@@ -344,6 +345,8 @@ public class Audioplayer_1596267462_c8b1589e2d_PlaylistManager extends IntentSer
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -90,7 +90,10 @@ public class Audioplayer_1601969775_567af16796_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				if(loader.isCancelled() || loader.hasFailed()) {
-					// return before status is set
+					// a failure is set here; a cancel is set by the caller
+					if(loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist; 
 				}
 				// Example: saved at 1,000 and now 90,000,000 gives age 89,999,000, over the
@@ -331,6 +334,7 @@ public class Audioplayer_1601969775_567af16796_PlaylistManager extends IntentSer
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, observerPlaylist.id);
+						return;
 					} else {
 						if(observerPlaylist != null) {
 							Resources res = getResources();

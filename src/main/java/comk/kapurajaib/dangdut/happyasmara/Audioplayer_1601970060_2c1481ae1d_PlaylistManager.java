@@ -77,6 +77,9 @@ public class Audioplayer_1601970060_2c1481ae1d_PlaylistManager extends IntentSer
 				long currentMillisecs = System.currentTimeMillis();
 				this.playlistLoader.open(this, filename);
 				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+					if (this.playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// Example: saved at 1,000 and now 90,000 gives an age of 89,000 ms, which with a
@@ -331,6 +334,7 @@ public class Audioplayer_1601970060_2c1481ae1d_PlaylistManager extends IntentSer
 					plid = pl.id;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, plid);
+					return;
 				} else if (pl != null) {
 					Resources resources = getResources();
 					if (resources != null) {

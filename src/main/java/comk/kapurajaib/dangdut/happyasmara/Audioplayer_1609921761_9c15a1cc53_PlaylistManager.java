@@ -144,6 +144,8 @@ public class Audioplayer_1609921761_9c15a1cc53_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -404,6 +406,7 @@ public class Audioplayer_1609921761_9c15a1cc53_PlaylistManager extends IntentSer
                         // Check whether the expansion was cancelled before we started to do anything
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {

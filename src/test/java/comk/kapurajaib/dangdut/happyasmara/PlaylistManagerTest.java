@@ -137,16 +137,20 @@ public class PlaylistManagerTest {
 		}
 	}
 
+	private Intent expandIntent(Manager manager) {
+		return action(manager, "EXPAND", "expanded.json")
+			.putExtra(EXTRA + "FILES_RES_ID", R.array.track_files)
+			.putExtra(EXTRA + "TITLES_RES_ID", R.array.track_titles)
+			.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
+			.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.track_types)
+			.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+	}
+
 	@Test
 	public void expandBuildsTheTracksFromTheArraysAndSaves() throws Exception {
 		for (Manager manager : MANAGERS) {
 			manager.setCurrent.accept(null);
-			Intent expand = action(manager, "EXPAND", "expanded.json")
-				.putExtra(EXTRA + "FILES_RES_ID", R.array.track_files)
-				.putExtra(EXTRA + "TITLES_RES_ID", R.array.track_titles)
-				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
-				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.track_types)
-				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+			Intent expand = expandIntent(manager);
 			assertBroadcast(manager, "ERROR", run(manager, expand));
 			assertEquals(PlaylistStatus.ERROR_EXPANDING, manager.status.apply(app));
 
@@ -174,6 +178,21 @@ public class PlaylistManagerTest {
 				assertEquals("audio/lagu_dua.mp3", track.location);
 				assertEquals("audio/mpeg", track.type);
 			}
+		}
+	}
+
+	@Test
+	public void anExpandAfterACancelReportsOnlyTheCancel() {
+		for (Manager manager : MANAGERS) {
+			manager.setCurrent.accept(playlist(manager.prefix));
+			broadcasts.clear();
+			ServiceController<? extends IntentService> service = Robolectric.buildService(manager.type, action(manager, "CANCEL", null)).create().startCommand(0, 1);
+			service.withIntent(expandIntent(manager)).startCommand(0, 2);
+			// A save without a file name ends the queue with an error of its own.
+			service.withIntent(action(manager, "SAVE", "")).startCommand(0, 3);
+			host.runUntil(() -> !broadcasts.isEmpty() && "ERROR_SAVING".equals(broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA + "STATUS")));
+			assertEquals(2, broadcasts.size());
+			assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
 		}
 	}
 
