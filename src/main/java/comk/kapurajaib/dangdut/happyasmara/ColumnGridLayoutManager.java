@@ -77,7 +77,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
         // Calculate span count based on the dimensions of the view
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -94,8 +94,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // The computed count becomes the start of the next calculation, so the count can only grow
-        // across repeated reattachments.
         this.spanCount = spanCount;
     }
 
@@ -123,10 +121,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            final GridLayoutManager columnGridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            // The cast assumes the RecyclerView still uses a GridLayoutManager; if the layout
-            // manager was replaced by a non-grid one, this throws ClassCastException.
-            columnGridLayoutManager.setSpanCount(calculateSpanCount(spanCount));
+            // The computed count is set past this class's setSpanCount, so that the given count
+            // stays the start of every later calculation.
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ public class ColumnGridLayoutManagerTest {
 		RecyclerView view = attachedView(1000);
 		ColumnGridLayoutManager manager = new ColumnGridLayoutManager(view.getContext(), 2);
 		view.setLayoutManager(manager);
+		assertEquals(4, manager.getSpanCount());
+		// Attached again, it starts from the given count, not from the last result.
+		ViewGroup parent = (ViewGroup) view.getParent();
+		parent.removeView(view);
+		parent.addView(view);
 		assertEquals(4, manager.getSpanCount());
 	}
 
