@@ -34,21 +34,21 @@ public class Audioplayer_1581579897_3a3724d1a4 extends Audioplayer {
 
 	@Override
 	TrackLoader.Listener newTrackLoadListener(AudioItem item) {
-		return new Audioplayer_1581579897_3a3724d1a4$16(this, item);
+		return new Audioplayer_1581579897_3a3724d1a4_TrackLoadListener(this, item);
 	}
 
 	@Override
 	DialogCallback newTrackInfoCallback(AudioItem item) {
-		return new Audioplayer_1581579897_3a3724d1a4$17(this, item);
+		return new Audioplayer_1581579897_3a3724d1a4_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFallback(AudioItem item) {
-		return new Audioplayer_1581579897_3a3724d1a4$18(this, item);
+		return new Audioplayer_1581579897_3a3724d1a4_ShowTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoError() {
-		return new Audioplayer_1581579897_3a3724d1a4$19(this);
+		return new Audioplayer_1581579897_3a3724d1a4_TrackInfoErrorRunnable(this);
 	}
 }

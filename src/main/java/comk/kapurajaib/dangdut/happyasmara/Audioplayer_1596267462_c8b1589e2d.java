@@ -34,21 +34,21 @@ public class Audioplayer_1596267462_c8b1589e2d extends Audioplayer {
 
 	@Override
 	TrackLoader.Listener newTrackLoadListener(AudioItem item) {
-		return new Audioplayer_1596267462_c8b1589e2d$16(this, item);
+		return new Audioplayer_1596267462_c8b1589e2d_TrackLoadListener(this, item);
 	}
 
 	@Override
 	DialogCallback newTrackInfoCallback(AudioItem item) {
-		return new Audioplayer_1596267462_c8b1589e2d$17(this, item);
+		return new Audioplayer_1596267462_c8b1589e2d_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFallback(AudioItem item) {
-		return new Audioplayer_1596267462_c8b1589e2d$18(this, item);
+		return new Audioplayer_1596267462_c8b1589e2d_ShowTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoError() {
-		return new Audioplayer_1596267462_c8b1589e2d$19(this);
+		return new Audioplayer_1596267462_c8b1589e2d_TrackInfoErrorRunnable(this);
 	}
 }

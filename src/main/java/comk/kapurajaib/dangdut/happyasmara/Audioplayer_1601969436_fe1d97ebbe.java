@@ -34,21 +34,21 @@ public class Audioplayer_1601969436_fe1d97ebbe extends Audioplayer {
 
 	@Override
 	TrackLoader.Listener newTrackLoadListener(AudioItem item) {
-		return new Audioplayer_1601969436_fe1d97ebbe$16(this, item);
+		return new Audioplayer_1601969436_fe1d97ebbe_TrackLoadListener(this, item);
 	}
 
 	@Override
 	DialogCallback newTrackInfoCallback(AudioItem item) {
-		return new Audioplayer_1601969436_fe1d97ebbe$17(this, item);
+		return new Audioplayer_1601969436_fe1d97ebbe_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFallback(AudioItem item) {
-		return new Audioplayer_1601969436_fe1d97ebbe$18(this, item);
+		return new Audioplayer_1601969436_fe1d97ebbe_ShowTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoError() {
-		return new Audioplayer_1601969436_fe1d97ebbe$19(this);
+		return new Audioplayer_1601969436_fe1d97ebbe_TrackInfoErrorRunnable(this);
 	}
 }

@@ -34,21 +34,21 @@ public class Audioplayer_1601969775_567af16796 extends Audioplayer {
 
 	@Override
 	TrackLoader.Listener newTrackLoadListener(AudioItem item) {
-		return new Audioplayer_1601969775_567af16796$16(this, item);
+		return new Audioplayer_1601969775_567af16796_TrackLoadListener(this, item);
 	}
 
 	@Override
 	DialogCallback newTrackInfoCallback(AudioItem item) {
-		return new Audioplayer_1601969775_567af16796$17(this, item);
+		return new Audioplayer_1601969775_567af16796_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFallback(AudioItem item) {
-		return new Audioplayer_1601969775_567af16796$18(this, item);
+		return new Audioplayer_1601969775_567af16796_ShowTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoError() {
-		return new Audioplayer_1601969775_567af16796$19(this);
+		return new Audioplayer_1601969775_567af16796_TrackInfoErrorRunnable(this);
 	}
 }

@@ -3,11 +3,11 @@ package comk.kapurajaib.dangdut.happyasmara;
 /**
  * Passes each load result, with the item it was requested for, back to the activity.
  */
-final class Audioplayer_1601969436_fe1d97ebbe$16 implements TrackLoader.Listener {
+final class Audioplayer_1601969436_fe1d97ebbe_TrackLoadListener implements TrackLoader.Listener {
 
     private final AudioItem item;
 
-    Audioplayer_1601969436_fe1d97ebbe$16(final Audioplayer_1601969436_fe1d97ebbe outer, final AudioItem item) {
+    Audioplayer_1601969436_fe1d97ebbe_TrackLoadListener(final Audioplayer_1601969436_fe1d97ebbe outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package comk.kapurajaib.dangdut.happyasmara;
 
-final class Audioplayer_1596267462_c8b1589e2d$17 implements DialogCallback {
+final class Audioplayer_1596267462_c8b1589e2d_TrackInfoCallback implements DialogCallback {
    final Audioplayer_1596267462_c8b1589e2d this$0;
    final AudioItem var$item;
 
-   Audioplayer_1596267462_c8b1589e2d$17(Audioplayer_1596267462_c8b1589e2d activity, AudioItem item) {
+   Audioplayer_1596267462_c8b1589e2d_TrackInfoCallback(Audioplayer_1596267462_c8b1589e2d activity, AudioItem item) {
       this.this$0 = activity;
       this.var$item = item;
    }

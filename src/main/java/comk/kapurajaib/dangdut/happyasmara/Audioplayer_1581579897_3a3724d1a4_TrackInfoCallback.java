@@ -3,12 +3,12 @@ package comk.kapurajaib.dangdut.happyasmara;
 /**
  * Track info callback: fills the info fields from the item and the result, then shows dialog 2.
  */
-final class Audioplayer_1581579897_3a3724d1a4$17 implements DialogCallback
+final class Audioplayer_1581579897_3a3724d1a4_TrackInfoCallback implements DialogCallback
 {
   final Audioplayer_1581579897_3a3724d1a4 outer;
   final AudioItem audioItem;
 
-  Audioplayer_1581579897_3a3724d1a4$17( Audioplayer_1581579897_3a3724d1a4 outer, AudioItem audioItem )
+  Audioplayer_1581579897_3a3724d1a4_TrackInfoCallback( Audioplayer_1581579897_3a3724d1a4 outer, AudioItem audioItem )
   {
     this.outer = outer;
     this.audioItem = audioItem;

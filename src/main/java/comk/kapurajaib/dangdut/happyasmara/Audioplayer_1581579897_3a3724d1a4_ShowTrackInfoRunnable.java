@@ -3,12 +3,12 @@ package comk.kapurajaib.dangdut.happyasmara;
 /**
  * Fallback that shows the info dialog with only title and location, clearing every other field.
  */
-final class Audioplayer_1581579897_3a3724d1a4$18 implements Runnable
+final class Audioplayer_1581579897_3a3724d1a4_ShowTrackInfoRunnable implements Runnable
 {
   final Audioplayer_1581579897_3a3724d1a4 outer;
   final AudioItem audioItem;
 
-  Audioplayer_1581579897_3a3724d1a4$18( Audioplayer_1581579897_3a3724d1a4 outer, AudioItem audioItem )
+  Audioplayer_1581579897_3a3724d1a4_ShowTrackInfoRunnable( Audioplayer_1581579897_3a3724d1a4 outer, AudioItem audioItem )
   {
     this.outer = outer;
     this.audioItem = audioItem;

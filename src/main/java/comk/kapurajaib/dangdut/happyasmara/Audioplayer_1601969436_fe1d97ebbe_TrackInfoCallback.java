@@ -1,8 +1,8 @@
 package comk.kapurajaib.dangdut.happyasmara;
 
-final class Audioplayer_1601969436_fe1d97ebbe$17 implements DialogCallback {
+final class Audioplayer_1601969436_fe1d97ebbe_TrackInfoCallback implements DialogCallback {
 
-    Audioplayer_1601969436_fe1d97ebbe$17(final Audioplayer_1601969436_fe1d97ebbe outer, final AudioItem item) {
+    Audioplayer_1601969436_fe1d97ebbe_TrackInfoCallback(final Audioplayer_1601969436_fe1d97ebbe outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

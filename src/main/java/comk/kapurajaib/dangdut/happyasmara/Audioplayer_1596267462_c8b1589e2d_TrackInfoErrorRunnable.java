@@ -2,10 +2,10 @@ package comk.kapurajaib.dangdut.happyasmara;
 
 import android.widget.Toast;
 
-final class Audioplayer_1596267462_c8b1589e2d$19 implements Runnable {
+final class Audioplayer_1596267462_c8b1589e2d_TrackInfoErrorRunnable implements Runnable {
    final Audioplayer_1596267462_c8b1589e2d this$0;
 
-   Audioplayer_1596267462_c8b1589e2d$19(Audioplayer_1596267462_c8b1589e2d activity) {
+   Audioplayer_1596267462_c8b1589e2d_TrackInfoErrorRunnable(Audioplayer_1596267462_c8b1589e2d activity) {
       this.this$0 = activity;
    }
 

@@ -3,11 +3,11 @@ package comk.kapurajaib.dangdut.happyasmara;
 /**
  * Load callback for one audio item; forwards the loaded track to the activity.
  */
-final class Audioplayer_1601969775_567af16796$16 implements TrackLoader.Listener {
+final class Audioplayer_1601969775_567af16796_TrackLoadListener implements TrackLoader.Listener {
 	final Audioplayer_1601969775_567af16796 activity;
 	final AudioItem item;
 
-	Audioplayer_1601969775_567af16796$16(Audioplayer_1601969775_567af16796 activity, AudioItem audioItem) {
+	Audioplayer_1601969775_567af16796_TrackLoadListener(Audioplayer_1601969775_567af16796 activity, AudioItem audioItem) {
 		this.activity = activity;
 		item = audioItem;
 	}

@@ -3,10 +3,10 @@ package comk.kapurajaib.dangdut.happyasmara;
 /**
  * Fallback that shows the info dialog with only the item's title and location.
  */
-final class Audioplayer_1581579313_d909973fc4$18 implements Runnable {
+final class Audioplayer_1581579313_d909973fc4_ShowTrackInfoRunnable implements Runnable {
 	final Audioplayer_1581579313_d909973fc4 player;
 
-	Audioplayer_1581579313_d909973fc4$18(Audioplayer_1581579313_d909973fc4 audioplayer, AudioItem audioitem) {
+	Audioplayer_1581579313_d909973fc4_ShowTrackInfoRunnable(Audioplayer_1581579313_d909973fc4 audioplayer, AudioItem audioitem) {
 		this.player = audioplayer;
 		this.item = audioitem;
 	}

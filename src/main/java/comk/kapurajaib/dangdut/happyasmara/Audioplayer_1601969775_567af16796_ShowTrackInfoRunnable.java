@@ -3,11 +3,11 @@ package comk.kapurajaib.dangdut.happyasmara;
 /**
  * Fallback that shows dialog 2 for an item with only its title and location, every other field empty.
  */
-final class Audioplayer_1601969775_567af16796$18 implements Runnable {
+final class Audioplayer_1601969775_567af16796_ShowTrackInfoRunnable implements Runnable {
 	final Audioplayer_1601969775_567af16796 activity;
 	final AudioItem item;
 
-	Audioplayer_1601969775_567af16796$18(Audioplayer_1601969775_567af16796 activity, AudioItem audioItem) {
+	Audioplayer_1601969775_567af16796_ShowTrackInfoRunnable(Audioplayer_1601969775_567af16796 activity, AudioItem audioItem) {
 		this.activity = activity;
 		item = audioItem;
 	}

@@ -3,10 +3,10 @@ package comk.kapurajaib.dangdut.happyasmara;
 /**
  * Load callback tied to one audio item, so the result is routed back to the item that asked.
  */
-final class Audioplayer_1581579313_d909973fc4$16 implements TrackLoader.Listener {
+final class Audioplayer_1581579313_d909973fc4_TrackLoadListener implements TrackLoader.Listener {
 	final Audioplayer_1581579313_d909973fc4 player;
 
-	Audioplayer_1581579313_d909973fc4$16(Audioplayer_1581579313_d909973fc4 audioplayer, AudioItem audioitem) {
+	Audioplayer_1581579313_d909973fc4_TrackLoadListener(Audioplayer_1581579313_d909973fc4 audioplayer, AudioItem audioitem) {
 		this.player = audioplayer;
 		this.item = audioitem;
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and tells the user track info could not be fetched.
  */
-final class Audioplayer_1601969775_567af16796$19 implements Runnable {
+final class Audioplayer_1601969775_567af16796_TrackInfoErrorRunnable implements Runnable {
 	final Audioplayer_1601969775_567af16796 activity;
 
-	Audioplayer_1601969775_567af16796$19(Audioplayer_1601969775_567af16796 activity) {
+	Audioplayer_1601969775_567af16796_TrackInfoErrorRunnable(Audioplayer_1601969775_567af16796 activity) {
 		this.activity = activity;
 	}
 

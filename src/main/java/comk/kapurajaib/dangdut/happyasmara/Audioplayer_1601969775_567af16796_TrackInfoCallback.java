@@ -3,11 +3,11 @@ package comk.kapurajaib.dangdut.happyasmara;
 /**
  * Fills the activity's track fields for one item, then shows dialog 2 in place of dialog 3.
  */
-final class Audioplayer_1601969775_567af16796$17 implements DialogCallback {
+final class Audioplayer_1601969775_567af16796_TrackInfoCallback implements DialogCallback {
 	final Audioplayer_1601969775_567af16796 activity;
 	final AudioItem item;
 
-	Audioplayer_1601969775_567af16796$17(Audioplayer_1601969775_567af16796 activity, AudioItem audioItem) {
+	Audioplayer_1601969775_567af16796_TrackInfoCallback(Audioplayer_1601969775_567af16796 activity, AudioItem audioItem) {
 		this.activity = activity;
 		item = audioItem;
 	}

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Failure path: closes the progress dialog and shows a long toast in place of the info dialog.
  */
-final class Audioplayer_1601969436_fe1d97ebbe$19 implements Runnable {
+final class Audioplayer_1601969436_fe1d97ebbe_TrackInfoErrorRunnable implements Runnable {
 
-    Audioplayer_1601969436_fe1d97ebbe$19(final Audioplayer_1601969436_fe1d97ebbe outer) {
+    Audioplayer_1601969436_fe1d97ebbe_TrackInfoErrorRunnable(final Audioplayer_1601969436_fe1d97ebbe outer) {
         this.outer = outer;
     }
 

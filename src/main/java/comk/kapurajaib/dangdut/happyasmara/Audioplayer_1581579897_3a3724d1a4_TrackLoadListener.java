@@ -3,12 +3,12 @@ package comk.kapurajaib.dangdut.happyasmara;
 /**
  * Metadata listener for one audio item; it hands the loaded metadata back to the outer player.
  */
-final class Audioplayer_1581579897_3a3724d1a4$16 implements TrackLoader.Listener
+final class Audioplayer_1581579897_3a3724d1a4_TrackLoadListener implements TrackLoader.Listener
 {
   final Audioplayer_1581579897_3a3724d1a4 outer;
   final AudioItem audioItem;
 
-  Audioplayer_1581579897_3a3724d1a4$16( Audioplayer_1581579897_3a3724d1a4 outer, AudioItem audioItem )
+  Audioplayer_1581579897_3a3724d1a4_TrackLoadListener( Audioplayer_1581579897_3a3724d1a4 outer, AudioItem audioItem )
   {
     this.outer = outer;
     this.audioItem = audioItem;

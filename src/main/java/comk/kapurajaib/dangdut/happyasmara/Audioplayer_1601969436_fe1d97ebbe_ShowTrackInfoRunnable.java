@@ -4,9 +4,9 @@ package comk.kapurajaib.dangdut.happyasmara;
  * Fallback when no track info is available: shows the info dialog with only the location and
  * description.
  */
-final class Audioplayer_1601969436_fe1d97ebbe$18 implements Runnable {
+final class Audioplayer_1601969436_fe1d97ebbe_ShowTrackInfoRunnable implements Runnable {
 
-    Audioplayer_1601969436_fe1d97ebbe$18(final Audioplayer_1601969436_fe1d97ebbe outer, final AudioItem item) {
+    Audioplayer_1601969436_fe1d97ebbe_ShowTrackInfoRunnable(final Audioplayer_1601969436_fe1d97ebbe outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -17,7 +17,7 @@ final class Audioplayer_1601969436_fe1d97ebbe$18 implements Runnable {
 
         this.outer.cancelTrackInfoRequest();
 
-        // Reset here, before the fields are filled, whereas the $17 callback resets after filling
+        // Reset here, before the fields are filled, whereas the track info callback resets after filling
         // them.
         this.outer.resetTrackInfoDialog();
 

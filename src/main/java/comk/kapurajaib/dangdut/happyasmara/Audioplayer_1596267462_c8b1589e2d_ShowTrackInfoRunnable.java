@@ -1,10 +1,10 @@
 package comk.kapurajaib.dangdut.happyasmara;
 
-final class Audioplayer_1596267462_c8b1589e2d$18 implements Runnable {
+final class Audioplayer_1596267462_c8b1589e2d_ShowTrackInfoRunnable implements Runnable {
    final Audioplayer_1596267462_c8b1589e2d this$0;
    final AudioItem var$item;
 
-   Audioplayer_1596267462_c8b1589e2d$18(Audioplayer_1596267462_c8b1589e2d activity, AudioItem item) {
+   Audioplayer_1596267462_c8b1589e2d_ShowTrackInfoRunnable(Audioplayer_1596267462_c8b1589e2d activity, AudioItem item) {
       this.this$0 = activity;
       this.var$item = item;
    }

@@ -3,10 +3,10 @@ package comk.kapurajaib.dangdut.happyasmara;
 /**
  * Track info dialog callback: fills in the info fields, then swaps dialog 3 for dialog 2.
  */
-final class Audioplayer_1581579313_d909973fc4$17 implements DialogCallback {
+final class Audioplayer_1581579313_d909973fc4_TrackInfoCallback implements DialogCallback {
 	final Audioplayer_1581579313_d909973fc4 player;
 
-	Audioplayer_1581579313_d909973fc4$17(Audioplayer_1581579313_d909973fc4 audioplayer, AudioItem audioitem) {
+	Audioplayer_1581579313_d909973fc4_TrackInfoCallback(Audioplayer_1581579313_d909973fc4 audioplayer, AudioItem audioitem) {
 		this.player = audioplayer;
 		this.item = audioitem;
 	}

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Failure path: closes dialog 3 and tells the user with a toast instead of opening the info
  * dialog.
  */
-final class Audioplayer_1581579313_d909973fc4$19 implements Runnable {
+final class Audioplayer_1581579313_d909973fc4_TrackInfoErrorRunnable implements Runnable {
 	final Audioplayer_1581579313_d909973fc4 player;
 
-	Audioplayer_1581579313_d909973fc4$19(Audioplayer_1581579313_d909973fc4 audioplayer) {
+	Audioplayer_1581579313_d909973fc4_TrackInfoErrorRunnable(Audioplayer_1581579313_d909973fc4 audioplayer) {
 		this.player = audioplayer;
 	}
 
