@@ -13,10 +13,10 @@ final class Audioplayer_1601969436_fe1d97ebbe_TrackLoadListener implements Track
     }
 
     @Override
-    public final void onError(final String id, final int action) {
-        // Only status codes -3 and -1 store the id as an error message; other codes are ignored.
-        if (action == -3 || action == -1) {
-            outer.loadErrorMessage = id;
+    public final void onError(final String message, final int code) {
+        // Only codes -3 and -1 store the message; other codes are ignored.
+        if (code == -3 || code == -1) {
+            outer.loadErrorMessage = message;
         }
     }
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
  * A minor extension of the {@link CheckBoxPreference} class in the support preference
  * package. Enables wrapping of the setting caption.
  */
-public class CustomCheckboxPreference extends android.support.v7.preference.CheckBoxPreference {
+public class CustomCheckboxPreference extends CheckBoxPreference {
     public CustomCheckboxPreference(Context context) {
         super(context);
     }

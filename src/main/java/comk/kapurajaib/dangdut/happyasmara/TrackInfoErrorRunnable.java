@@ -15,8 +15,8 @@ final class TrackInfoErrorRunnable
     @Override
     public final void run()
     {
-        // Closes dialog 3 before the toast; the 1 passed to makeText equals Toast.LENGTH_LONG.
+        // Closes dialog 3 before the toast.
         player.removeDialog(3);
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

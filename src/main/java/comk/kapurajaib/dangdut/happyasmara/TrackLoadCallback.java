@@ -21,16 +21,12 @@ final class TrackLoadCallback implements TrackLoader.Listener {
      * Error codes -3 and -1 store the message on the player; any other code is dropped.
      */
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // only these error codes keep their message
-        if(i == -3 || i == -1)
+        if(code == -3 || code == -1)
         {
-            player.loadErrorMessage = s;
-            return;
-        } else
-        {
-            return;
+            player.loadErrorMessage = message;
         }
     }
 }
