@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -252,7 +253,7 @@ public class Audioplayer_1581578419_e47ca34529_PlaylistManager extends IntentSer
 				String playlistName = intent.getStringExtra(EXTRA_FILENAME);
 				// Intents without this extra default to a one-day limit; createLoadIntent always
 				// sends 0 instead.
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (playlistName == null || "".equals(playlistName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(playlistName, null);
@@ -303,7 +304,6 @@ public class Audioplayer_1581578419_e47ca34529_PlaylistManager extends IntentSer
 					broadcastError(null, null);
 					return;
 				}
-				final String playlistId = playlist.id;
 				// Resource ids default to 0 when the extra is absent; getStringArray then fails
 				// for a missing resource.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -319,7 +319,7 @@ public class Audioplayer_1581578419_e47ca34529_PlaylistManager extends IntentSer
 				// expand playlist
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlistId);
+					broadcastError(null, playlist.id);
 					return;
 				}
 				else if (playlist != null) {
@@ -358,7 +358,7 @@ public class Audioplayer_1581578419_e47ca34529_PlaylistManager extends IntentSer
 				// Checked before the result, so a playlist built after cancellation is dropped.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlistId);
+					broadcastError(null, playlist.id);
 				}
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -378,7 +378,7 @@ public class Audioplayer_1581578419_e47ca34529_PlaylistManager extends IntentSer
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, playlistId);
+					broadcastError(null, playlist.id);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {

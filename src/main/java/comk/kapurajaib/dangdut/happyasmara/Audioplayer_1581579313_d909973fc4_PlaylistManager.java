@@ -240,18 +240,15 @@ public class Audioplayer_1581579313_d909973fc4_PlaylistManager extends IntentSer
           {
             if ( playlist != null )
             {
-              if ( playlist != null )
-              {
-                Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction( BROADCAST_PLAYLIST_LOADED );
-                broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-                // Set before broadcasting so receivers calling getLoadedPlaylist see the new
-                // playlist.
-                loadedPlaylist = playlist;
-                broadcastIntent.putExtra( EXTRA_FILENAME, filename );
-                broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-                broadcaster.sendBroadcast( broadcastIntent );
-              }
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction( BROADCAST_PLAYLIST_LOADED );
+              broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
+              // Set before broadcasting so receivers calling getLoadedPlaylist see the new
+              // playlist.
+              loadedPlaylist = playlist;
+              broadcastIntent.putExtra( EXTRA_FILENAME, filename );
+              broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
+              broadcaster.sendBroadcast( broadcastIntent );
             }
             else
             {
@@ -280,7 +277,6 @@ public class Audioplayer_1581579313_d909973fc4_PlaylistManager extends IntentSer
         }
         else
         {
-          String templateId = template.id;
           // A missing resource id defaults to 0, which getStringArray rejects with an exception
           // rather than returning an empty array.
           final int filesResId = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
@@ -325,7 +321,7 @@ public class Audioplayer_1581579313_d909973fc4_PlaylistManager extends IntentSer
           if ( expander != null && expander.isCancelled() )
           {
             setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-            broadcastError( null, templateId );
+            broadcastError( null, template.id );
           }
           else
           {
@@ -333,17 +329,14 @@ public class Audioplayer_1581579313_d909973fc4_PlaylistManager extends IntentSer
             {
               setStatus( PlaylistStatus.EXPANDED );
               AudioService.onPlaylistExpanded( template );
-              if ( playlist != null )
-              {
-                Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction( BROADCAST_PLAYLIST_EXPANDED );
-                broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-                // Replaces the template as the loaded playlist, so a following save writes the
-                // expanded version.
-                loadedPlaylist = playlist;
-                broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-                broadcaster.sendBroadcast( broadcastIntent );
-              }
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction( BROADCAST_PLAYLIST_EXPANDED );
+              broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
+              // Replaces the template as the loaded playlist, so a following save writes the
+              // expanded version.
+              loadedPlaylist = playlist;
+              broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
+              broadcaster.sendBroadcast( broadcastIntent );
               // Saving happens only after the expanded broadcast, so listeners see EXPANDED before
               // SAVING.
               if ( saveAfterExpanding )
@@ -354,7 +347,7 @@ public class Audioplayer_1581579313_d909973fc4_PlaylistManager extends IntentSer
             else
             {
               setStatus( PlaylistStatus.ERROR_EXPANDING );
-              broadcastError( null, templateId );
+              broadcastError( null, template.id );
             }
           }
         }

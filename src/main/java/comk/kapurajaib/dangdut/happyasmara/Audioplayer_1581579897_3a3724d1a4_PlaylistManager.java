@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -139,27 +140,15 @@ public class Audioplayer_1581579897_3a3724d1a4_PlaylistManager extends IntentSer
 
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        boolean result;
-
         final PlaylistStatus status = getStatus(context);
 
-        result =
-                (status == PlaylistStatus.LOADING) ||
-                (status == PlaylistStatus.EXPANDING);
-
-        return result;
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        boolean result;
-
         final PlaylistStatus status = getStatus(context);
 
-        result =
-                (status == PlaylistStatus.SAVING) ||
-                        (status == PlaylistStatus.EXPANDING);
-
-        return result;
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -313,7 +302,7 @@ public class Audioplayer_1581579897_3a3724d1a4_PlaylistManager extends IntentSer
                         "comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.FILENAME");
                 final long maxAgeInMillisecs = intent.getLongExtra(
                         "comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L); // 24 hours
+                        DateUtils.DAY_IN_MILLIS);
 
                 if ((loadedPlaylistFilename == null) || ("".equals(loadedPlaylistFilename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -331,43 +320,39 @@ public class Audioplayer_1581579897_3a3724d1a4_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
 
                         final Intent broadcastPlaylistLoadedIntent = new Intent();
-                        if (broadcastPlaylistLoadedIntent != null) {
-                            broadcastPlaylistLoadedIntent.setAction(
-                                    "comk.kapurajaib.dangdut.happyasmara.Audioplayer_1581579897_3a3724d1a4.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcastPlaylistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastPlaylistLoadedIntent.setAction(
+                                "comk.kapurajaib.dangdut.happyasmara.Audioplayer_1581579897_3a3724d1a4.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastPlaylistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // The current playlist is published before the broadcast is sent, so
-                            // receivers that call getCurrentPlaylist see the new one.
-                            setCurrentPlaylist(playlist);
+                        // The current playlist is published before the broadcast is sent, so
+                        // receivers that call getCurrentPlaylist see the new one.
+                        setCurrentPlaylist(playlist);
 
-                            broadcastPlaylistLoadedIntent.putExtra(
-                                    "comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.FILENAME",
-                                    loadedPlaylistFilename);
-                            broadcastPlaylistLoadedIntent.putExtra(
-                                    "comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.PLAYLIST_ID",
-                                    playlist.id);
+                        broadcastPlaylistLoadedIntent.putExtra(
+                                "comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.FILENAME",
+                                loadedPlaylistFilename);
+                        broadcastPlaylistLoadedIntent.putExtra(
+                                "comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.PLAYLIST_ID",
+                                playlist.id);
 
-                            broadcastManager.sendBroadcast(broadcastPlaylistLoadedIntent);
-                        }
+                        broadcastManager.sendBroadcast(broadcastPlaylistLoadedIntent);
 
                     } else {
                         final Intent broadcastPlaylistNotLoadedIntent = new Intent();
-                        if (broadcastPlaylistNotLoadedIntent != null) {
-                            broadcastPlaylistNotLoadedIntent.setAction(
-                                    "comk.kapurajaib.dangdut.happyasmara.Audioplayer_1581579897_3a3724d1a4.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            broadcastPlaylistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastPlaylistNotLoadedIntent.setAction(
+                                "comk.kapurajaib.dangdut.happyasmara.Audioplayer_1581579897_3a3724d1a4.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastPlaylistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Carries STALE, NOT_FOUND or ERROR_LOADING so receivers can tell why
-                            // loading failed.
-                            broadcastPlaylistNotLoadedIntent.putExtra(
-                                    "comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.STATUS",
-                                    status.name());
-                            broadcastPlaylistNotLoadedIntent.putExtra(
-                                    "comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.FILENAME",
-                                    loadedPlaylistFilename);
+                        // Carries STALE, NOT_FOUND or ERROR_LOADING so receivers can tell why
+                        // loading failed.
+                        broadcastPlaylistNotLoadedIntent.putExtra(
+                                "comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.STATUS",
+                                status.name());
+                        broadcastPlaylistNotLoadedIntent.putExtra(
+                                "comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.FILENAME",
+                                loadedPlaylistFilename);
 
-                            broadcastManager.sendBroadcast(broadcastPlaylistNotLoadedIntent);
-                        }
+                        broadcastManager.sendBroadcast(broadcastPlaylistNotLoadedIntent);
                     }
                 }
 
@@ -377,10 +362,7 @@ public class Audioplayer_1581579897_3a3724d1a4_PlaylistManager extends IntentSer
 
                 final Playlist currentPlaylist = getCurrentPlaylist();
                 if (currentPlaylist != null) {
-                    // Kept so the error broadcast can still name the playlist if expansion
-                    // produces nothing.
-                    String presetPlaylistId = currentPlaylist.id;
-                    Playlist presetExpandedPlaylist = null;
+                    Playlist expandedPlaylist = null;
 
                     // A missing extra gives id 0, which is not a valid resource, so getStringArray
                     // would throw Resources.NotFoundException.
@@ -425,7 +407,7 @@ public class Audioplayer_1581579897_3a3724d1a4_PlaylistManager extends IntentSer
                                 expander.artwork = currentPlaylist.artwork;
                                 expander.category = currentPlaylist.category;
 
-                                presetExpandedPlaylist =
+                                expandedPlaylist =
                                         expander.addTracks(fileNames,
                                                 titles,
                                                 descriptions,
@@ -440,37 +422,35 @@ public class Audioplayer_1581579897_3a3724d1a4_PlaylistManager extends IntentSer
 
                         broadcastError(null,
                                 currentPlaylist.id);
-                    } else if (presetExpandedPlaylist != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Given the pre-expansion playlist, because setCurrentPlaylist only
                         // switches to the expanded one further down.
                         AudioService.onPlaylistExpanded(currentPlaylist);
 
-                        final Intent broadcastPlaylistLoadedIntent = new Intent();
-                        if (broadcastPlaylistLoadedIntent != null) {
-                            broadcastPlaylistLoadedIntent.setAction(
-                                    "comk.kapurajaib.dangdut.happyasmara.Audioplayer_1581579897_3a3724d1a4.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcastPlaylistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcastPlaylistExpandedIntent = new Intent();
+                        broadcastPlaylistExpandedIntent.setAction(
+                                "comk.kapurajaib.dangdut.happyasmara.Audioplayer_1581579897_3a3724d1a4.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastPlaylistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            setCurrentPlaylist(presetExpandedPlaylist);
-                            broadcastPlaylistLoadedIntent.putExtra(
-                                    "comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.PLAYLIST_ID",
-                                    presetExpandedPlaylist.id);
+                        setCurrentPlaylist(expandedPlaylist);
+                        broadcastPlaylistExpandedIntent.putExtra(
+                                "comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.PLAYLIST_ID",
+                                expandedPlaylist.id);
 
-                            broadcastManager.sendBroadcast(broadcastPlaylistLoadedIntent);
-                        }
+                        broadcastManager.sendBroadcast(broadcastPlaylistExpandedIntent);
 
                         // Saving happens after the EXPANDED broadcast, so receivers see the
                         // expansion even if the save then fails.
                         if (saveExpandedPlaylist) {
-                            savePlaylist(presetExpandedPlaylist, expandedPlaylistFilename);
+                            savePlaylist(expandedPlaylist, expandedPlaylistFilename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                         broadcastError(null,
-                                presetPlaylistId);
+                                currentPlaylist.id);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -501,39 +481,35 @@ public class Audioplayer_1581579897_3a3724d1a4_PlaylistManager extends IntentSer
      */
     private void broadcastError(final String filename, final String playlistId) {
         final Intent broadcastErrorIntent = new Intent();
-        if (broadcastErrorIntent != null) {
-            broadcastErrorIntent.setAction(
-                    "comk.kapurajaib.dangdut.happyasmara.Audioplayer_1581579897_3a3724d1a4.PlaylistManager.broadcast.ERROR");
-            broadcastErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastErrorIntent.setAction(
+                "comk.kapurajaib.dangdut.happyasmara.Audioplayer_1581579897_3a3724d1a4.PlaylistManager.broadcast.ERROR");
+        broadcastErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
+        broadcastErrorIntent.putExtra(
+                "comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.STATUS", status.name());
+        if (filename != null) {
             broadcastErrorIntent.putExtra(
-                    "comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.STATUS", status.name());
-            if (filename != null) {
-                broadcastErrorIntent.putExtra(
-                        "comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.FILENAME", filename);
-            }
-            if (playlistId != null) {
-                broadcastErrorIntent.putExtra(
-                        "comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-            }
-
-            broadcastManager.sendBroadcast(broadcastErrorIntent);
+                    "comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.FILENAME", filename);
         }
+        if (playlistId != null) {
+            broadcastErrorIntent.putExtra(
+                    "comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        }
+
+        broadcastManager.sendBroadcast(broadcastErrorIntent);
     }
 
 
     private void broadcastPlaylistSaved(String filename) {
         final Intent broadcastPlaylistSavedIntent = new Intent();
-        if (broadcastPlaylistSavedIntent != null) {
-            broadcastPlaylistSavedIntent.setAction(
-                    "comk.kapurajaib.dangdut.happyasmara.Audioplayer_1581579897_3a3724d1a4.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            broadcastPlaylistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastPlaylistSavedIntent.setAction(
+                "comk.kapurajaib.dangdut.happyasmara.Audioplayer_1581579897_3a3724d1a4.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcastPlaylistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-            broadcastPlaylistSavedIntent.putExtra(
-                    "comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.FILENAME", filename);
+        broadcastPlaylistSavedIntent.putExtra(
+                "comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.FILENAME", filename);
 
-            broadcastManager.sendBroadcast(broadcastPlaylistSavedIntent);
-        }
+        broadcastManager.sendBroadcast(broadcastPlaylistSavedIntent);
     }
 
 }

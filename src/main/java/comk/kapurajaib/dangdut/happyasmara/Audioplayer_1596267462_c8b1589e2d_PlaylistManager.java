@@ -65,7 +65,7 @@ public class Audioplayer_1596267462_c8b1589e2d_PlaylistManager extends IntentSer
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander exporter;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Static, so the loaded or expanded playlist outlives this service instance and is shared with
      * callers in the same process.
@@ -127,7 +127,7 @@ public class Audioplayer_1596267462_c8b1589e2d_PlaylistManager extends IntentSer
                     // A cancel that arrives during the read wins over the result, even when a
                     // playlist was returned.
                     if (cancelled || (loader != null && loader.isCancelled()) ||
-                            (exporter != null && exporter.isCancelled())) {
+                            (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
 
                         broadcastError(filename, null);
@@ -145,19 +145,17 @@ public class Audioplayer_1596267462_c8b1589e2d_PlaylistManager extends IntentSer
 
                             broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
-                            if (playlist != null) {
-                                final Intent broadcastIntent = new Intent();
+                            final Intent broadcastIntent = new Intent();
 
-                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                currentPlaylist = playlist;
+                            currentPlaylist = playlist;
 
-                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -171,7 +169,6 @@ public class Audioplayer_1596267462_c8b1589e2d_PlaylistManager extends IntentSer
 
                     broadcastError(null, null);
                 } else {
-                    final String id = playlist.id;
                     final Playlist expandedPlaylist;
                     // Missing resource ids default to 0, which is not a valid resource, so
                     // getStringArray will throw.
@@ -202,10 +199,10 @@ public class Audioplayer_1596267462_c8b1589e2d_PlaylistManager extends IntentSer
                         } else {
                             // Stored in the field so onStartCommand and onDestroy can cancel a
                             // build that is in progress.
-                            exporter = new Playlist.PlaylistExpander(
+                            expander = new Playlist.PlaylistExpander(
                                     playlist.id, playlist.name);
 
-                            if (exporter == null) {
+                            if (expander == null) {
                                 expandedPlaylist = null;
                             } else {
                                 final String[] fileNames = resources.getStringArray(nameResId);
@@ -214,25 +211,25 @@ public class Audioplayer_1596267462_c8b1589e2d_PlaylistManager extends IntentSer
                                         resources.getStringArray(descriptionResId);
                                 final String[] mimeTypes = resources.getStringArray(mimeTypeResId);
 
-                                exporter.description = playlist.description;
-                                exporter.artwork = playlist.artwork;
-                                exporter.author = playlist.author;
-                                exporter.category = playlist.category;
+                                expander.description = playlist.description;
+                                expander.artwork = playlist.artwork;
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
 
-                                expandedPlaylist = exporter.addTracks(fileNames, titles, descriptions, mimeTypes)
+                                expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, mimeTypes)
                                         .build();
                             }
                         }
                     }
 
-                    if (exporter != null && exporter.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                        broadcastError(null, id);
+                        broadcastError(null, playlist.id);
                     } else if (expandedPlaylist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-                        broadcastError(null, id);
+                        broadcastError(null, playlist.id);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
 
@@ -240,20 +237,18 @@ public class Audioplayer_1596267462_c8b1589e2d_PlaylistManager extends IntentSer
                         // expanded one.
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (expandedPlaylist != null) {
-                            final Intent broadcastIntent = new Intent();
+                        final Intent broadcastIntent = new Intent();
 
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // The expanded playlist takes the place of the current one before
-                            // receivers are notified.
-                            currentPlaylist = expandedPlaylist;
+                        // The expanded playlist takes the place of the current one before
+                        // receivers are notified.
+                        currentPlaylist = expandedPlaylist;
 
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         if (save) {
                             savePlaylist(expandedPlaylist, filename);
@@ -285,8 +280,8 @@ public class Audioplayer_1596267462_c8b1589e2d_PlaylistManager extends IntentSer
                     loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 }
 
-                if (exporter != null) {
-                    exporter.cancel();
+                if (expander != null) {
+                    expander.cancel();
                 }
 
                 stopSelf();
@@ -307,8 +302,8 @@ public class Audioplayer_1596267462_c8b1589e2d_PlaylistManager extends IntentSer
             loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
 
-        if (exporter != null && (exporter.isPending() || exporter.isRunning())) {
-            exporter.cancel();
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
+            expander.cancel();
         }
 
         super.onDestroy();
@@ -466,7 +461,7 @@ public class Audioplayer_1596267462_c8b1589e2d_PlaylistManager extends IntentSer
         saveStatus("STATUS", newStatus);
     }
 
-    private void saveStatus(final String STATUS_KEY, final PlaylistStatus status) {
+    private void saveStatus(final String statusKey, final PlaylistStatus status) {
         final SharedPreferences prefs =
                 getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
@@ -474,7 +469,7 @@ public class Audioplayer_1596267462_c8b1589e2d_PlaylistManager extends IntentSer
             SharedPreferences.Editor prefsEditor = prefs.edit();
 
             if (prefsEditor != null) {
-                prefsEditor.putString(STATUS_KEY, status.name());
+                prefsEditor.putString(statusKey, status.name());
 
                 // commit writes synchronously, so the status is persisted before a reader in
                 // another component checks it.

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -53,15 +54,15 @@ public class Audioplayer_1601969436_fe1d97ebbe_PlaylistManager extends IntentSer
 			try {
 				// Taken before reading, so the file's age is measured against when the load
 				// started.
-				long completionTime = System.currentTimeMillis();
-				loader.open(Audioplayer_1601969436_fe1d97ebbe_PlaylistManager.this, fileName);
+				long loadStartTime = System.currentTimeMillis();
+				loader.open(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age (saved timestamp in the future) fails the check and is
 					// treated as stale when maxAge is positive.
-					long age = completionTime - loader.timestamp;
+					long age = loadStartTime - loader.timestamp;
 					// A positive maxAge rejects playlists saved longer ago than that
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						result = loader.read(Audioplayer_1601969436_fe1d97ebbe_PlaylistManager.this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else setStatus(PlaylistStatus.STALE);
@@ -110,7 +111,7 @@ public class Audioplayer_1601969436_fe1d97ebbe_PlaylistManager extends IntentSer
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null)
 				try {
-					loader.write(Audioplayer_1601969436_fe1d97ebbe_PlaylistManager.this, fileName);
+					loader.write(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(fileName);
 				}
@@ -134,7 +135,7 @@ public class Audioplayer_1601969436_fe1d97ebbe_PlaylistManager extends IntentSer
 	private void broadcastSaved(String fileName) {
 		Intent intent = new Intent();
 		intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.FILENAME", fileName);
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -165,7 +166,7 @@ public class Audioplayer_1601969436_fe1d97ebbe_PlaylistManager extends IntentSer
 	private void broadcastError(String fileName, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(getPrefix() + "broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries the current status, so setStatus must run before this is called.
 		intent.putExtra("comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.STATUS", status.name());
 		if (fileName != null) intent.putExtra("comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.FILENAME", fileName);
@@ -195,8 +196,7 @@ public class Audioplayer_1601969436_fe1d97ebbe_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = LocalBroadcastManager.getInstance(
-				Audioplayer_1601969436_fe1d97ebbe_PlaylistManager.this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -219,7 +219,7 @@ public class Audioplayer_1601969436_fe1d97ebbe_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.LOADING);
 				String fileName = intent.getStringExtra("comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.FILENAME");
 				long maxAge = intent.getLongExtra("comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (fileName == null || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
@@ -233,14 +233,14 @@ public class Audioplayer_1601969436_fe1d97ebbe_PlaylistManager extends IntentSer
 					} else if (playlist == null) {
 						Intent newIntent = new Intent();
 						newIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-						newIntent.addCategory("android.intent.category.DEFAULT");
+						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						newIntent.putExtra("comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.STATUS", status.name());
 						newIntent.putExtra("comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.FILENAME", fileName);
 						broadcastManager.sendBroadcast(newIntent);
 					} else if (playlist != null) {
 						Intent newIntent = new Intent();
 						newIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
-						newIntent.addCategory("android.intent.category.DEFAULT");
+						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedPlaylist = playlist;
 						newIntent.putExtra("comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.FILENAME", fileName);
 						newIntent.putExtra("comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -255,7 +255,6 @@ public class Audioplayer_1601969436_fe1d97ebbe_PlaylistManager extends IntentSer
 					broadcastError(null, null);
 				} else {
 					Playlist newPlaylist = null;
-					String playlistId = playlist.id;
 					// Resource ids default to 0; getStringArray would then throw, so callers must
 					// supply all four.
 					int filesResId = intent.getIntExtra("comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -271,11 +270,9 @@ public class Audioplayer_1601969436_fe1d97ebbe_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						return;
-					} else if (playlist == null) { }
-					else {
+					} else if (playlist != null) {
 						Resources resources = getResources();
-						if (resources == null) { }
-						else {
+						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
@@ -295,26 +292,24 @@ public class Audioplayer_1601969436_fe1d97ebbe_PlaylistManager extends IntentSer
 					// finished result.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistId);
+						broadcastError(null, playlist.id);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Passes the old playlist, not newPlaylist.
 						AudioService.onPlaylistExpanded(playlist);
-						if (newPlaylist != null) {
-							Intent newIntent = new Intent();
-							newIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
-							newIntent.addCategory("android.intent.category.DEFAULT");
-							// Replaced before the broadcast so receivers reading getLoadedPlaylist
-							// see the expanded version.
-							loadedPlaylist = newPlaylist;
-							newIntent.putExtra("comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							broadcastManager.sendBroadcast(newIntent);
-						}
+						Intent newIntent = new Intent();
+						newIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Replaced before the broadcast so receivers reading getLoadedPlaylist
+						// see the expanded version.
+						loadedPlaylist = newPlaylist;
+						newIntent.putExtra("comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+						broadcastManager.sendBroadcast(newIntent);
 						if (saveAfterExpanding)
 							savePlaylist(newPlaylist, fileName);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, playlistId);
+						broadcastError(null, playlist.id);
 					}
 				}
 			} else if ((getPrefix() + "action.SAVE").equals(action)) {

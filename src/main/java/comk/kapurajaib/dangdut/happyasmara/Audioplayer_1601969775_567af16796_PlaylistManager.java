@@ -30,9 +30,9 @@ public class Audioplayer_1601969775_567af16796_PlaylistManager extends IntentSer
 	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
-	private static final String LOAD_INTENT_STATUS_PREF_KEY = "STATUS";
+	private static final String STATUS_PREF_KEY = "STATUS";
 	private static final String NOT_LOADED_ACTION = "comk.kapurajaib.dangdut.happyasmara.Audioplayer_1601969775_567af16796.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String SAVE_ACTION = "comk.kapurajaib.dangdut.happyasmara.Audioplayer_1601969775_567af16796.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String SAVED_ACTION = "comk.kapurajaib.dangdut.happyasmara.Audioplayer_1601969775_567af16796.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	private static final String SHARED_PREFS_NAME = "comk.kapurajaib.dangdut.happyasmara.Audioplayer_1601969775_567af16796.PlaylistManager";
 	public static String getActionPrefix() {
         return ACTION_PREFIX;
@@ -48,7 +48,7 @@ public class Audioplayer_1601969775_567af16796_PlaylistManager extends IntentSer
 	private static final String EXTRA_TRACK_TYPES_RES_ID = "comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = "comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	private static final String SAVE_ACTION_CONST = "comk.kapurajaib.dangdut.happyasmara.Audioplayer_1601969775_567af16796.PlaylistManager.action.SAVE";
+	private static final String SAVE_ACTION = "comk.kapurajaib.dangdut.happyasmara.Audioplayer_1601969775_567af16796.PlaylistManager.action.SAVE";
 	private static final String CANCEL_ACTION = "comk.kapurajaib.dangdut.happyasmara.Audioplayer_1601969775_567af16796.PlaylistManager.action.CANCEL";
 
 	private static final String EXTRA_MAX_AGE_MILLISECS = "comk.kapurajaib.dangdut.happyasmara.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -124,10 +124,10 @@ public class Audioplayer_1601969775_567af16796_PlaylistManager extends IntentSer
 	        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 			SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 			if(prefs != null) {
-				if(prefs.contains(LOAD_INTENT_STATUS_PREF_KEY)) {
+				if(prefs.contains(STATUS_PREF_KEY)) {
 					// valueOf throws if the stored name no longer matches a PlaylistStatus
 					// constant.
-					status = PlaylistStatus.valueOf(prefs.getString(LOAD_INTENT_STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name()));
+					status = PlaylistStatus.valueOf(prefs.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name()));
 				}
 			}
 			return status;
@@ -135,8 +135,8 @@ public class Audioplayer_1601969775_567af16796_PlaylistManager extends IntentSer
 
 
 	
-	static void setCurrentPlaylist(Playlist playlistForSaving) {
-    	currentPlaylist = playlistForSaving;
+	static void setCurrentPlaylist(Playlist playlist) {
+    	currentPlaylist = playlist;
     }
 
 
@@ -168,14 +168,14 @@ public class Audioplayer_1601969775_567af16796_PlaylistManager extends IntentSer
 
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		saveStatus(LOAD_INTENT_STATUS_PREF_KEY, newStatus);
+		saveStatus(STATUS_PREF_KEY, newStatus);
 	}
 
 
 	
 	private void broadcastSaved(String filename) {
-    	Intent savedIntent = new android.content.Intent();
-    	savedIntent.setAction(SAVE_ACTION);
+    	Intent savedIntent = new Intent();
+    	savedIntent.setAction(SAVED_ACTION);
     	savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	savedIntent.putExtra(EXTRA_FILENAME, filename);
     	broadcastManager.sendBroadcast(savedIntent);		
@@ -200,7 +200,7 @@ public class Audioplayer_1601969775_567af16796_PlaylistManager extends IntentSer
 	
 	
 	private void broadcastError(String filename, String currentPlaylistId) {
-    	Intent errorIntent = new android.content.Intent();
+    	Intent errorIntent = new Intent();
     	errorIntent.setAction(ERROR_ACTION);
     	errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	// Sends the status current at broadcast time, so setStatus must run before this is called.
@@ -291,35 +291,31 @@ public class Audioplayer_1601969775_567af16796_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if(playlist == null) {
-						Intent notFoundIntent = new android.content.Intent();
-						notFoundIntent.setAction(NOT_LOADED_ACTION);
-						notFoundIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						notFoundIntent.putExtra(EXTRA_STATUS, status.name());
-						notFoundIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager .sendBroadcast(notFoundIntent);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(NOT_LOADED_ACTION);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager .sendBroadcast(notLoadedIntent);
 					} else {
-						final String playlistId = playlist.id;
-						if(playlist != null) {
-							Intent loadedIntent = new android.content.Intent();
-							loadedIntent.setAction(LOADED_ACTION);
-							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Published before the broadcast so receivers calling
-							// getCurrentPlaylist see the new playlist.
-							currentPlaylist = playlist;
-							loadedIntent.putExtra(EXTRA_FILENAME, filename);
-							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-							broadcastManager .sendBroadcast(loadedIntent);
-						}
+						Intent loadedIntent = new Intent();
+						loadedIntent.setAction(LOADED_ACTION);
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Published before the broadcast so receivers calling
+						// getCurrentPlaylist see the new playlist.
+						currentPlaylist = playlist;
+						loadedIntent.putExtra(EXTRA_FILENAME, filename);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager .sendBroadcast(loadedIntent);
 					}
 				}
 			} else if( EXPAND_ACTION.equals(action) ) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist observerPlaylist = currentPlaylist;
-				if(observerPlaylist == null) {
+				Playlist unexpandedPlaylist = currentPlaylist;
+				if(unexpandedPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					final String observerPlaylistId = observerPlaylist.id;
 					// Resource ids default to 0 when absent; getStringArray then fails for an id
 					// that does not exist.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -333,13 +329,13 @@ public class Audioplayer_1601969775_567af16796_PlaylistManager extends IntentSer
 					Playlist playlist = null;
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, observerPlaylist.id);
+						broadcastError(null, unexpandedPlaylist.id);
 						return;
 					} else {
-						if(observerPlaylist != null) {
+						if(unexpandedPlaylist != null) {
 							Resources res = getResources();
 							if(res != null) {
-								expander = new Playlist.PlaylistExpander(observerPlaylist.id, observerPlaylist.name);
+								expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 								if(expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
@@ -347,10 +343,10 @@ public class Audioplayer_1601969775_567af16796_PlaylistManager extends IntentSer
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 									// The metadata is copied from the current playlist so the
 									// expanded one keeps its description, author, artwork and category.
-									expander.author = observerPlaylist.author;
-									expander.description = observerPlaylist.description;
-									expander.artwork = observerPlaylist.artwork;
-									expander.category = observerPlaylist.category;
+									expander.author = unexpandedPlaylist.author;
+									expander.description = unexpandedPlaylist.description;
+									expander.artwork = unexpandedPlaylist.artwork;
+									expander.category = unexpandedPlaylist.category;
 									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -358,30 +354,28 @@ public class Audioplayer_1601969775_567af16796_PlaylistManager extends IntentSer
 					}
 					if(expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, observerPlaylistId);
+						broadcastError(null, unexpandedPlaylist.id);
 					} else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The service gets the playlist from before expansion; currentPlaylist is
 						// replaced by the expanded one just after.
-						AudioService.onPlaylistExpanded(observerPlaylist);
-						if(playlist != null) {
-							Intent expandedIntent = new android.content.Intent();
-							expandedIntent.setAction(EXPANDED_ACTION);
-							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager .sendBroadcast(expandedIntent);
-						}
+						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(EXPANDED_ACTION);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager .sendBroadcast(expandedIntent);
 						if(saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, observerPlaylistId);
+						broadcastError(null, unexpandedPlaylist.id);
 					}
 				}
 				
-			} else if( SAVE_ACTION_CONST.equals(action) ) {
+			} else if( SAVE_ACTION.equals(action) ) {
 				setStatus(PlaylistStatus.SAVING);
 				Playlist playlist = currentPlaylist;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -56,7 +57,7 @@ public class Audioplayer_1601970060_2c1481ae1d_PlaylistManager extends IntentSer
 	}
 
 	static Intent createLoadIntent(Context ctx, String filename) {
-		Intent intent = new Intent("comk.kapurajaib.dangdut.happyasmara.Audioplayer_1601970060_2c1481ae1d.PlaylistManager.action.LOAD",
+		Intent intent = new Intent(ACTION_LOAD,
 				null, ctx, Audioplayer_1601970060_2c1481ae1d_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// Zero max age turns off the staleness check in loadPlaylist, so any saved file is
@@ -110,9 +111,9 @@ public class Audioplayer_1601970060_2c1481ae1d_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = cw.getSharedPreferences("comk.kapurajaib.dangdut.happyasmara.Audioplayer_1601970060_2c1481ae1d.PlaylistManager", 0);
+		SharedPreferences prefs = cw.getSharedPreferences("comk.kapurajaib.dangdut.happyasmara.Audioplayer_1601970060_2c1481ae1d.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS)) {
-			status = status.valueOf(prefs.getString(STATUS, status.name()));
+			status = PlaylistStatus.valueOf(prefs.getString(STATUS, status.name()));
 		}
 
 		return status;
@@ -170,7 +171,7 @@ public class Audioplayer_1601970060_2c1481ae1d_PlaylistManager extends IntentSer
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences("comk.kapurajaib.dangdut.happyasmara.Audioplayer_1601970060_2c1481ae1d.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("comk.kapurajaib.dangdut.happyasmara.Audioplayer_1601970060_2c1481ae1d.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -258,7 +259,7 @@ public class Audioplayer_1601970060_2c1481ae1d_PlaylistManager extends IntentSer
 
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Without the extra the max age is one day; createLoadIntent always sets it to zero.
-			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -288,17 +289,15 @@ public class Audioplayer_1601970060_2c1481ae1d_PlaylistManager extends IntentSer
 					return;
 				}
 
-				if (playlist != null) {
-					Intent i = new Intent();
-					i.setAction(BROADCAST_PLAYLIST_LOADED);
-					i.addCategory(Intent.CATEGORY_DEFAULT);
-					// The playlist is stored before the broadcast so receivers that call
-					// getCurrentPlaylist get the new one.
-					currentPlaylist = playlist;
-					i.putExtra(EXTRA_FILENAME, filename);
-					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.sendBroadcast(i);
-				}
+				Intent i = new Intent();
+				i.setAction(BROADCAST_PLAYLIST_LOADED);
+				i.addCategory(Intent.CATEGORY_DEFAULT);
+				// The playlist is stored before the broadcast so receivers that call
+				// getCurrentPlaylist get the new one.
+				currentPlaylist = playlist;
+				i.putExtra(EXTRA_FILENAME, filename);
+				i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcaster.sendBroadcast(i);
 
 				return;
 			}
@@ -306,59 +305,54 @@ public class Audioplayer_1601970060_2c1481ae1d_PlaylistManager extends IntentSer
 		if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 
-			Playlist pl = getCurrentPlaylist();
+			Playlist unexpandedPlaylist = getCurrentPlaylist();
 			Playlist playlist = null;
-			String plid = null;
-			if (pl != null) {
-				plid = pl.id;
-
+			if (unexpandedPlaylist != null) {
 				// Zero means no resource; getStringArray then throws, so every EXPAND intent must
 				// carry all four ids.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-				int descsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-				int ttypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				boolean save = false;
 				// A null filename passes this test, but savePlaylist then rejects it with
 				// ERROR_SAVING.
 				if (!"".equals(filename)) {
-					boolean saveAfter = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-					if (saveAfter) {
+					if (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
 						save = true;
 					}
 				}
 
 				if (cancelled) {
-					plid = pl.id;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, plid);
+					broadcastError(null, unexpandedPlaylist.id);
 					return;
-				} else if (pl != null) {
+				} else if (unexpandedPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						this.playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
+						this.playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 						if (this.playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
-							String[] descs = resources.getStringArray(descsResId);
-							String[] ttypes = resources.getStringArray(ttypesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 							Playlist.PlaylistExpander expander = this.playlistExpander;
-							expander.category = pl.category;
-							expander.author = pl.author;
-							expander.description = pl.description;
-							expander.artwork = pl.artwork;
+							expander.category = unexpandedPlaylist.category;
+							expander.author = unexpandedPlaylist.author;
+							expander.description = unexpandedPlaylist.description;
+							expander.artwork = unexpandedPlaylist.artwork;
 
-							playlist = expander.addTracks(files, titles, descs, ttypes).build();
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
 
 				if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, plid);
+					broadcastError(null, unexpandedPlaylist.id);
 					return;
 				}
 
@@ -366,22 +360,19 @@ public class Audioplayer_1601970060_2c1481ae1d_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is told with the playlist from before expansion, while
 					// receivers of the broadcast get the expanded one.
-					AudioService.onPlaylistExpanded(pl);
+					AudioService.onPlaylistExpanded(unexpandedPlaylist);
 				} else {
-					plid = pl.id;
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, plid);
+					broadcastError(null, unexpandedPlaylist.id);
 					return;
 				}
 
-				if (playlist != null) {
-					Intent i = new Intent();
-					i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					i.addCategory(Intent.CATEGORY_DEFAULT);
-					currentPlaylist = playlist;
-					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.sendBroadcast(i);
-				}
+				Intent i = new Intent();
+				i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				i.addCategory(Intent.CATEGORY_DEFAULT);
+				currentPlaylist = playlist;
+				i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcaster.sendBroadcast(i);
 
 				// Saving runs only after EXPANDED is broadcast, so a save failure does not undo
 				// the expansion.
@@ -391,9 +382,8 @@ public class Audioplayer_1601970060_2c1481ae1d_PlaylistManager extends IntentSer
 
 				return;
 			} else {
-				plid = null;
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, plid);
+				broadcastError(null, null);
 				return;
 			}
 		}

@@ -107,7 +107,7 @@ public class Audioplayer_1609921761_9c15a1cc53_PlaylistManager extends IntentSer
         // the file however old it is; only an intent that omits the extra gets DEFAULT_MAX_AGE.
         return (new Intent(ACTION_LOAD, null, context, Audioplayer_1609921761_9c15a1cc53_PlaylistManager.class))
                 .putExtra(EXTRA_FILENAME, filename)
-                .putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+                .putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     }
 
     /**
@@ -357,25 +357,23 @@ public class Audioplayer_1609921761_9c15a1cc53_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                     } else {
                         if (loadedPlaylist != null) {
-                            if (loadedPlaylist != null) {
-                                Intent loadedPlaylistIntent = new Intent();
-                                loadedPlaylistIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                loadedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // currentPlaylist is replaced only on a successful, uncancelled
-                                // load. A stale or failed load leaves the previous playlist in
-                                // place.
-                                currentPlaylist = loadedPlaylist;
-                                loadedPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
-                                loadedPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcastManager.sendBroadcast(loadedPlaylistIntent);
-                            }
+                            Intent loadedPlaylistIntent = new Intent();
+                            loadedPlaylistIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            loadedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // currentPlaylist is replaced only on a successful, uncancelled
+                            // load. A stale or failed load leaves the previous playlist in
+                            // place.
+                            currentPlaylist = loadedPlaylist;
+                            loadedPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
+                            loadedPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                            broadcastManager.sendBroadcast(loadedPlaylistIntent);
                         } else {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_STATUS, status.name());
-                            errorIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                 } else {
@@ -389,7 +387,6 @@ public class Audioplayer_1609921761_9c15a1cc53_PlaylistManager extends IntentSer
                 final Playlist unexpandedPlaylist = currentPlaylist;
                 if (unexpandedPlaylist != null) {
                     Playlist expandedPlaylist = null;
-                    final String id = unexpandedPlaylist.id;
                     // Get IDs of string array resources containing file and metadata data
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -429,20 +426,18 @@ public class Audioplayer_1609921761_9c15a1cc53_PlaylistManager extends IntentSer
                     // Handle expansion or cancellation
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, id);
+                        broadcastError(null, unexpandedPlaylist.id);
                     } else if (expandedPlaylist != null){
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the unexpanded source playlist, and it is notified
                         // before currentPlaylist becomes the expanded one.
                         AudioService.onPlaylistExpanded(unexpandedPlaylist /* Note the SOURCE playlist is passed */);
-                        if (expandedPlaylist != null) {
-                            final Intent expandedPlaylistIntent = new Intent();
-                            expandedPlaylistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            expandedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expandedPlaylist;
-                            expandedPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(expandedPlaylistIntent);
-                        }
+                        final Intent expandedPlaylistIntent = new Intent();
+                        expandedPlaylistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        expandedPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(expandedPlaylistIntent);
                         if (saveAfterExpandingEnabled) {
                             // Runs only after the EXPANDED broadcast, so listeners see EXPANDED
                             // followed by SAVED or ERROR, in that order.
@@ -450,7 +445,7 @@ public class Audioplayer_1609921761_9c15a1cc53_PlaylistManager extends IntentSer
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, id);
+                        broadcastError(null, unexpandedPlaylist.id);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -483,7 +478,7 @@ public class Audioplayer_1609921761_9c15a1cc53_PlaylistManager extends IntentSer
         // reach a load or expand already in progress on the worker thread.
         if (intent != null) {
             final String action = intent.getAction();
-            if ((Audioplayer_1609921761_9c15a1cc53_PlaylistManager.ACTION_CANCEL.equals(action))) {
+            if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
                     playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
