@@ -665,18 +665,16 @@ public class AudioCacheService extends Service implements CacheManager {
 		AudioCacheMap cache = getCache(filename);
 		if (cache == null) return false;
 
-		if (cache != null) {
-			cache.deleteCallback = cacheDeleteListener;
-			cache.statusListener = cacheStatusListener;
-			if (cache != this.cache && this.cache != null) {
-				cache.mergeFrom(this.cache);
-			}
-			this.cache = cache;
-
-			// The merged map is stored under currentFile, and the other file's entry is removed
-			// below, so only one name points at it.
-			registerCache(currentFile, this.cache);
+		cache.deleteCallback = cacheDeleteListener;
+		cache.statusListener = cacheStatusListener;
+		if (cache != this.cache && this.cache != null) {
+			cache.mergeFrom(this.cache);
 		}
+		this.cache = cache;
+
+		// The merged map is stored under currentFile, and the other file's entry is removed
+		// below, so only one name points at it.
+		registerCache(currentFile, this.cache);
 
 		File file = getFileStreamPath(filename);
 		final String path = file.getAbsolutePath();
@@ -710,7 +708,6 @@ public class AudioCacheService extends Service implements CacheManager {
 	 */
 	private void flushChanges() {
 		if (!hasUnsavedChanges()) return;
-		long now = System.currentTimeMillis();
 		startSaving(currentFile, cache);
 	}
 
@@ -969,14 +966,12 @@ public class AudioCacheService extends Service implements CacheManager {
 	public final void mergeCache(String filename) {
 		if (filename.length() > 0) {
 			boolean notFound = false;
-			if (filename.length() > 0) {
-				SharedPreferences sharedPref = getSharedPreferences(
-						TAG,
-						Context.MODE_PRIVATE
-				);
-				if (sharedPref != null) {
-					notFound = sharedPref.getBoolean("notfound_" + filename, false);
-				}
+			SharedPreferences sharedPref = getSharedPreferences(
+					TAG,
+					Context.MODE_PRIVATE
+			);
+			if (sharedPref != null) {
+				notFound = sharedPref.getBoolean("notfound_" + filename, false);
 			}
 			if (notFound || filename.equals(currentFile)) return;
 			Intent intent = new Intent(this, AudioCacheLoader.class);

@@ -142,13 +142,15 @@ public class Audioplayer_1581579897_3a3724d1a4_PlaylistManager extends IntentSer
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         final PlaylistStatus status = getStatus(context);
 
-        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
+        return (status == PlaylistStatus.LOADING) ||
+                (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
         final PlaylistStatus status = getStatus(context);
 
-        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
+        return (status == PlaylistStatus.SAVING) ||
+                        (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper context) {

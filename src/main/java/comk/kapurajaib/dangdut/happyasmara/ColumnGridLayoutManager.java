@@ -64,8 +64,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         previousDiff = diff;
                     }
                     resultSpanCount = bestSpanCount;
-                } else {
-                    recyclerView.getWidth();
                 }
             }
         }
