@@ -19,7 +19,7 @@ final class TrackInfoCallback
     @Override
     public final void onInfoLoaded(TrackInfo trackinfo)
     {
-        // Dialog 3 is closed and dialog 2 shown only after every info field is set.
+        // Dialog 3 is closed first; dialog 2 is shown only after every info field is set.
         player.removeDialog(3);
         player.cancelTrackInfoRequest();
         player.infoTitle = item.title;
